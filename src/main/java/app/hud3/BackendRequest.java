@@ -1,0 +1,5 @@
+package app.hud3;
+
+public interface BackendRequest {
+    String call() throws Exception;
+}

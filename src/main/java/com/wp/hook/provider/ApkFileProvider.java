@@ -1,0 +1,125 @@
+package com.wp.hook.provider;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Read-only provider for files under the app's external cache or external files directory. insert,
+ * delete and update change nothing.
+ */
+public class ApkFileProvider extends ContentProvider {
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String str) throws FileNotFoundException {
+        // The requested mode is ignored, so files always open read-only.
+        return ParcelFileDescriptor.open(resolve(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    private File resolve(Uri uri) throws FileNotFoundException {
+        String path = uri.getPath();
+        if (path == null || path.length() == 0) {
+            throw new FileNotFoundException(String.valueOf(uri));
+        }
+        File cacheDir = getContext().getExternalCacheDir();
+        File filesDir = getContext().getExternalFilesDir(null);
+        // An absolute path is used as given if it lies inside either base. Otherwise it is tried
+        // relative to the cache directory, then the files directory.
+        File file = new File(path);
+        if (file.exists() && (isInside(file, cacheDir) || isInside(file, filesDir))) {
+            return file;
+        }
+        if (cacheDir != null) {
+            File file2 = new File(cacheDir, path);
+            if (file2.exists() && isInside(file2, cacheDir)) {
+                return file2;
+            }
+        }
+        if (filesDir != null) {
+            File file3 = new File(filesDir, path);
+            if (file3.exists() && isInside(file3, filesDir)) {
+                return file3;
+            }
+        }
+        throw new FileNotFoundException(path);
+    }
+
+    private static boolean isInside(File file, File base) {
+        // A null base, for example when external storage is unavailable, matches no file.
+        if (base == null) {
+            return false;
+        }
+        try {
+            String basePath = base.getCanonicalPath();
+            String filePath = file.getCanonicalPath();
+            // The comparison uses canonical paths, which resolve ".." and symlinks. The separator
+            // suffix keeps "/base2" from counting as inside "/base".
+            return filePath.equals(basePath) || filePath.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        // Extensions with no known MIME type fall back to a generic binary type.
+        String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+        String mimeTypeFromExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtensionFromUrl);
+        return mimeTypeFromExtension == null ? "application/octet-stream" : mimeTypeFromExtension;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues contentValues) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String str, String[] strArr) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues contentValues, String str, String[] strArr) {
+        return 0;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
+        try {
+            File fileResolve = resolve(uri);
+            // With no projection, the name and size columns are returned. Any requested column
+            // besides these two gets null.
+            if (strArr == null) {
+                strArr = new String[]{"_display_name", "_size"};
+            }
+            MatrixCursor matrixCursor = new MatrixCursor(strArr, 1);
+            Object[] objArr = new Object[strArr.length];
+            for (int i = 0; i < strArr.length; i++) {
+                String str3 = strArr[i];
+                if ("_display_name".equals(str3)) {
+                    objArr[i] = fileResolve.getName();
+                } else if ("_size".equals(str3)) {
+                    objArr[i] = Long.valueOf(fileResolve.length());
+                } else {
+                    objArr[i] = null;
+                }
+            }
+            matrixCursor.addRow(objArr);
+            return matrixCursor;
+        } catch (Exception unused) {
+            return null;
+        }
+    }
+}

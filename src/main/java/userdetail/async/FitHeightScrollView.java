@@ -1,0 +1,22 @@
+package userdetail.async;
+
+import android.util.DisplayMetrics;
+import android.widget.ScrollView;
+
+import com.wp.ui.userdetail.UserDetailActivity;
+
+public final class FitHeightScrollView extends ScrollView {
+    public final UserDetailActivity activity;
+	public FitHeightScrollView(UserDetailActivity activity, UserDetailActivity context) {
+		super(context);
+		this.activity = activity;
+	}
+	@Override
+	public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+			DisplayMetrics dm = new DisplayMetrics();
+            activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+            // 高度上限按屏幕高度减去 16dp 计算，至少 240dp
+            int desired = Math.max(activity.dp(240.0F), dm.heightPixels - activity.dp(16.0F));
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(desired, MeasureSpec.AT_MOST));
+		}
+}

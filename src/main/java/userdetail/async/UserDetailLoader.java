@@ -1,0 +1,80 @@
+package userdetail.async;
+
+import app.hud.BackgroundTask;
+import app.hud.DispatchTask;
+import app.net.ApiService;
+import app.net.HttpUtil;
+import app.state.HudState;
+
+import com.wp.ui.userdetail.UserDetailActivity;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * 决策快照 / 刷新 / 获取剩余分析次数
+ */
+public final class UserDetailLoader implements Runnable {
+    public final int kind;
+	public final UserDetailActivity activity;
+	public UserDetailLoader(UserDetailActivity activity, int kind) {
+		this.kind = kind;
+		this.activity = activity;
+	}
+	@Override
+	public final void run() {
+				UserDetailActivity a = activity;
+        switch (kind) {
+            case 0: {
+                JSONObject decisionDataSet = null;
+                String err = "";
+				try {
+					String raw = ApiService.requestDecisionAdvice(HudState.INSTANCE, a.userId);
+					JSONObject root = new JSONObject(raw);
+                    int code = root.optInt("code", 200);
+                    if (code == 200) {
+                        decisionDataSet = root.optJSONObject("data");
+                    } else {
+                        err = root.optString("msg", "决策快照读取失败");
+                    }
+                } catch (Exception e) {
+					err = "决策快照读取失败: " + e.getMessage();
+				}
+				JSONObject decisionData = decisionDataSet;
+				String finalErr = err;
+                a.handler.post(new BackgroundTask(this, decisionData, finalErr, 9, false));
+                break;
+            }
+            case 1: {
+                // 成功时传递原始统计结果，失败时传递错误信息
+                String raw;
+				try {
+                    if (a.isDpzx()) {
+                        raw = ApiService.fetchDpzxStats(a.userId);
+                    } else {
+                        HashMap headers = ApiService.signedHeaders(HudState.INSTANCE, String.valueOf(System.currentTimeMillis() / 1000L * 1000L));
+                        raw = HttpUtil.get(ApiService.baseUrl() + "/prod-api/wepoker/games/stats?seatUserId=" + a.userId, headers);
+                    }
+                    HudState.INSTANCE.updateSeatStat(a, a.stateUserId(), "", "", raw);
+                } catch (Exception e) {
+					raw = "刷新失败: " + e.getMessage();
+				}
+                a.handler.post(new DispatchTask(this, raw, 10));
+                break;
+            }
+            default: {
+                try {
+                    String raw = HttpUtil.get(ApiService.baseUrl().concat("/prod-api/ai/quota"), ApiService.authHeaders(HudState.INSTANCE.loginToken));
+                    JSONObject obj = new JSONObject(raw);
+                    JSONObject data = obj.optJSONObject("data");
+                    JSONObject quota = data == null ? null : data.optJSONObject("quota");
+                    final int rem = quota == null ? -1 : quota.optInt("remaining", -1);
+                    a.handler.post(new UiUpdateTask(this, rem, 0));
+                } catch (Exception ignored) {
+                }
+                break;
+            }
+        }
+	}
+}
