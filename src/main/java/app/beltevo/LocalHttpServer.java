@@ -714,7 +714,7 @@ public final class LocalHttpServer {
                 Context ctx = context;
                 synchronized (state) {
                     if (userId.length() != 0 && seatIndex > 0) {
-                        state.releaseSeat(userId, seatIndex);
+                        state.removeOtherSeatsWithCount(userId, seatIndex);
                         SeatState seat = (SeatState) state.seats.get(userId);
                         if (seat == null) {
                             seat = new SeatState();
@@ -725,7 +725,7 @@ public final class LocalHttpServer {
                         if (nickname.length() > 0) {
                             seat.nickname = nickname;
                         }
-                        state.trackSeat(seat);
+                        state.applyCachedStat(seat);
                         state.save(ctx);
                     }
                 }
@@ -987,7 +987,7 @@ public final class LocalHttpServer {
     }
 
     public static String baseUrl() {
-        String configured = HudState.INSTANCE.serverUrl;
+        String configured = HudState.normalizeBaseUrl(HudState.INSTANCE.backendBaseUrl);
         String url;
         for (url = (configured == null || configured.trim().length() == 0 ? "https://api.service.example" : configured).trim(); url.endsWith("/"); url = url.substring(0, url.length() - 1)) {}
         return url;

@@ -64,7 +64,7 @@ public final class HudSeatController {
                 for (SeatState seat : (Collection<SeatState>) state.seats.values()) {
                     seats.add(seat.copy());
                 }
-                seatCount = state.seatCount;
+                seatCount = state.playerCount;
             }
             seats.sort(new SeatComparator(0));
             HashMap<Integer, SeatState> bySeat = new HashMap<>();

@@ -2,14 +2,14 @@ package app.hud3;
 
 import com.wp.hook.MainActivity;
 
-import app.hud.AuthTask;
+import app.hud.MemberAuthTask;
 import app.state.HudState;
 
 public final class SessionRefreshTask implements Runnable {
     public final int mode;
-    public final AuthTask holder;
+    public final MemberAuthTask holder;
 
-    public SessionRefreshTask(AuthTask holder, int mode) {
+    public SessionRefreshTask(MemberAuthTask holder, int mode) {
         this.mode = mode;
         this.holder = holder;
     }

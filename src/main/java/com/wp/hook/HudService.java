@@ -71,8 +71,8 @@ public class HudService extends Service {
      * Minimum spacing between unforced membership checks: 15 × 60 × 1000 = 900000 ms.
      */
     private static final long VIP_CHECK_INTERVAL_MS = 15L * 60L * 1000L;
-    private static final long VIP_CHECK_RETRY_MS = 60L * 1000L;
-    private static final long VIP_CHECK_MAX_STALE_MS = 24L * 60L * 60L * 1000L;
+    public static final long VIP_CHECK_RETRY_MS = 60L * 1000L;
+    public static final long VIP_CHECK_MAX_STALE_MS = 24L * 60L * 60L * 1000L;
     /**
      * Longest time after returning from a detail page that the captured seat snapshot may stand in
      * for an incomplete roster.
@@ -126,7 +126,7 @@ public class HudService extends Service {
         server = new LocalHttpServer(this);
         // A failed server start is only logged. The overlay and the membership checks still start.
         try {
-            server.startListening();
+            server.start();
         } catch (Exception e) {
             HudState.INSTANCE.log(this, "启动 8990 失败: " + e.getMessage());
         }
@@ -183,7 +183,7 @@ public class HudService extends Service {
                 } catch (Exception ignored) {
                 }
                 server.serverSocket = null;
-                server.releaseResources();
+                server.stopExecutors();
                 HudState.INSTANCE.log(server.context, "本地服务已停止");
             }
         }

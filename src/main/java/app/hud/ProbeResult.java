@@ -1,0 +1,16 @@
+package app.hud;
+
+/**
+ * Result of probing one line: whether it answered, how long it took and a short label.
+ */
+public final class ProbeResult {
+    public final boolean enabled;
+    public final long latencyMs;
+    public final String message;
+
+    public ProbeResult(boolean enabled, long latencyMs, String message) {
+        this.enabled = enabled;
+        this.latencyMs = latencyMs;
+        this.message = message == null ? "" : message;
+    }
+}
