@@ -1,8 +1,5 @@
 package app.base;
 
-import android.content.Intent;
-import android.net.Uri;
-
 import com.wp.hook.MainActivity;
 
 import org.json.JSONObject;
@@ -13,7 +10,7 @@ import app.net.ApiService;
 import app.net.HttpUtil;
 import app.state.HudState;
 
-// Buys a VIP plan: creates the order, opens its pay page and follows the order until it is paid.
+// Buys a VIP plan: creates the order and follows it until it is paid.
 public final class TaskRunnable implements Runnable {
     private static final int POLLS = 20;
     private static final long POLL_INTERVAL_MS = 3000L;
@@ -27,7 +24,7 @@ public final class TaskRunnable implements Runnable {
 
     @Override
     public void run() {
-        final MainActivity activity = (MainActivity) target;
+        MainActivity activity = (MainActivity) target;
         String token = HudState.INSTANCE.loginToken;
         try {
             JSONObject root = new JSONObject(ApiService.buyVip(token, vipId, "ALIPAY"));
@@ -35,27 +32,14 @@ public final class TaskRunnable implements Runnable {
             if (order == null) order = root;
             String orderNo = order.optString("orderNo", "");
             if (orderNo.length() == 0) throw new Exception(root.optString("msg", "下单失败，未返回订单号"));
-            final String payUrl = order.optString("payUrl", "");
-            if (payUrl.length() > 0) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(payUrl)));
-                        } catch (Exception ignored) {
-                        }
-                    }
-                });
-            }
             for (int i = 0; i < POLLS && !activity.isDestroyed(); i++) {
                 String raw = HttpUtil.get(ApiService.baseUrl() + "/prod-api/api/vip/orders/" + orderNo,
                         ApiService.authHeaders(token));
+                ApiService.checkResponse(raw);
                 JSONObject status = new JSONObject(raw);
                 JSONObject data = status.optJSONObject("data");
                 if (data == null) data = status;
-                String state = data.optString("status", "");
-                if (data.optBoolean("paid", false) || "PAID".equalsIgnoreCase(state)
-                        || "SUCCESS".equalsIgnoreCase(state) || "COMPLETED".equalsIgnoreCase(state)) {
+                if (data.optBoolean("paid", false) || "PAID".equalsIgnoreCase(data.optString("status", ""))) {
                     activity.handler.post(new ActionRunnable(this, 3));
                     return;
                 }
@@ -64,7 +48,7 @@ public final class TaskRunnable implements Runnable {
                 Thread.sleep(POLL_INTERVAL_MS);
             }
             activity.handler.post(new DispatchTask(this,
-                    "订单 " + orderNo + " 未支付。支付完成后可点击“复核”刷新会员状态。", 6));
+                    "订单 " + orderNo + " 未支付。支付完成后可点击“复核会员”刷新会员状态。", 6));
         } catch (Exception e) {
             activity.handler.post(new DispatchTask(this,
                     "购买失败: " + activity.userFriendlyErrorMessage(e.getMessage()), 6));

@@ -15,7 +15,7 @@ public final class UpdateInfo {
         UpdateInfo info = new UpdateInfo();
         info.versionCode = data.optInt("versionCode", 0);
         info.versionName = data.optString("versionName", "");
-        info.downloadUrl = data.optString("downloadUrl", "");
+        info.downloadUrl = data.optString("url", "");
         info.changelog = data.optString("changelog", "");
         info.forceUpdate = data.optBoolean("forceUpdate", false);
         return info;

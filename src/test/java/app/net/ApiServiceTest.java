@@ -134,6 +134,8 @@ public class ApiServiceTest {
         ApiService.checkResponse(new ApiCallTask(t, 6).call());
         a.codeInput.setText(standIn.code("13800000000"));
         assertEquals(32, ApiService.parseToken(new ApiCallTask(t, 4).call()).length());
+        new ApiCallTask(t, 6).call();
+        a.codeInput.setText(standIn.code("13800000000"));
         a.passwordInput.setText("pw2");
         new ApiCallTask(t, 7).call();
         state.loginToken = ApiService.parseToken(ApiService.login("13800000000", "pw2", "d", "t"));

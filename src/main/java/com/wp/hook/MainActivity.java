@@ -43,6 +43,7 @@ import app.hud.ActionRunnable;
 import app.hud.BackgroundTask;
 import app.hud.MemberAuthTask;
 import app.hud3.AuthTask;
+import app.hud3.BackendRequest;
 import app.hud3.BackendRunner;
 import app.hud3.BroadcastMessageReceiver;
 import app.hud3.CookieFlushCallback;
@@ -181,7 +182,7 @@ public class MainActivity extends Activity {
         loginMessageView = label("", 11, YELLOW, false);
         form.addView(loginMessageView, spaced());
 
-        LinearLayout tools = panel("验证码登录");
+        LinearLayout tools = panel("其他登录方式");
         root.addView(tools, spaced());
         codeInput = addInput(tools, "验证码", false);
         LinearLayout toolRow = buttonRow(tools);
@@ -580,7 +581,7 @@ public class MainActivity extends Activity {
 
     // ---- backend panel and log ----
 
-    public void runBackend(String label, app.hud3.BackendRequest job) {
+    public void runBackend(String label, BackendRequest job) {
         showBackendResult(label + ": 请求中...");
         new Thread(new MainActionTask(this, 8, label, job), "WeHUD-backend").start();
     }
@@ -624,6 +625,8 @@ public class MainActivity extends Activity {
             return "无法连接服务器，请检查网络";
         }
         if (lower.contains("ssl") || lower.contains("certificate")) return "安全连接失败，请检查网络环境";
+        // HttpUtil reports a refused request as "HTTP <status>: <server msg>".
+        if (raw.startsWith("HTTP ") && raw.indexOf(": ") > 0) return raw.substring(raw.indexOf(": ") + 2).trim();
         return raw.trim();
     }
 

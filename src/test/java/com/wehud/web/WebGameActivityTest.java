@@ -30,7 +30,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -71,7 +70,7 @@ public class WebGameActivityTest {
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         standIn = BackendStandIn.shared();
         standIn.reset();
         HudState s = HudState.INSTANCE;
@@ -190,6 +189,11 @@ public class WebGameActivityTest {
         return d;
     }
 
+    private static void press(AlertDialog d, int button) {
+        d.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void drag(View v, View.OnTouchListener l, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
         l.onTouch(v, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -261,7 +265,7 @@ public class WebGameActivityTest {
         AlertDialog d = picker();
         assertEquals(3, shadowOf(d).getItems().length);
         shadowOf(d).clickOnItem(1);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals("la", a.activeLine.id);
         assertEquals("la", a.linePreferences().getString("selected_line", ""));
         assertEquals(A, shadowOf(a.webView).getLastLoadedUrl());
@@ -269,13 +273,13 @@ public class WebGameActivityTest {
         standIn.set("wpk.lines", "{\"lines\":[" + line("lc", "线路C", "https://c.game.test/", 10, "") + "]}");
         text(a, "线路").performClick();
         AlertDialog old = picker();
-        old.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        press(old, AlertDialog.BUTTON_NEUTRAL);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != old);
         assertEquals(1, a.wpkLines.size());
         assertEquals(2, shadowOf(picker()).getItems().length);
         // The manual choice is gone from the list, so it is dropped and automatic picks lc.
         assertFalse(a.linePreferences().contains("selected_line"));
-        picker().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(picker(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("lc", a.activeLine.id);
     }
 

@@ -14,7 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -91,7 +93,7 @@ public abstract class HudServiceTestBase {
     }
 
     protected List<View> overlayViews(HudService service) {
-        return shadowOf(service.windowManager).getViews();
+        return ((ShadowWindowManagerImpl) Shadow.extract(service.windowManager)).getViews();
     }
 
     public static void await(BooleanSupplier condition, long timeoutMs) {
@@ -114,8 +116,13 @@ public abstract class HudServiceTestBase {
             socket.setSoTimeout(15000);
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             StringBuilder request = new StringBuilder(method + " " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n");
-            for (String header : headers) request.append(header).append("\r\n");
-            request.append("Content-Length: ").append(bytes.length).append("\r\n\r\n");
+            boolean sized = false;
+            for (String header : headers) {
+                request.append(header).append("\r\n");
+                sized |= header.startsWith("Content-Length");
+            }
+            if (!sized) request.append("Content-Length: ").append(bytes.length).append("\r\n");
+            request.append("\r\n");
             OutputStream out = socket.getOutputStream();
             out.write(request.toString().getBytes(StandardCharsets.UTF_8));
             out.write(bytes);

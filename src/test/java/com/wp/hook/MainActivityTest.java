@@ -167,6 +167,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void profileReShowsCurrentStateWhenScreenComesBack() throws Exception {
+        MainActivity a = profile("u1", true);
+        a.memberMessageView.setText("msg");
+        HudState.INSTANCE.clearVip(app);
+        controllers.get(0).pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(find(a, "未开通/已到期"));
+        assertEquals("msg", a.memberMessageView.getText().toString());
+    }
+
+    @Test
     public void disclaimerKeepsLoginDisabledUntilAccepted() {
         HudState.INSTANCE.disclaimerAccepted = false;
         HudState.INSTANCE.save(app);
@@ -227,6 +238,8 @@ public class MainActivityTest {
         assertEquals("new1", HudState.INSTANCE.loginAccount);
 
         standIn.addAccount("taken", "x");
+        HudState.INSTANCE.loginToken = "";
+        HudState.INSTANCE.save(app);
         MainActivity b = start();
         click(b, "注册账号");
         login(b, "taken", "pw2");
@@ -335,13 +348,15 @@ public class MainActivityTest {
             await(() -> a.backendOutput.getText().toString().startsWith(job[1]));
         }
         click(a, "统计信息");
-        await(() -> a.backendOutput.getText().toString().startsWith("statsInfo"));
+        await(() -> a.backendOutput.getText().toString().matches("statsInfo(: \\{| 失败: ).*"));
         a.codeInput.setText("pw9");
         a.passwordInput.setText("pw9");
         click(a, "改密码");
         await(() -> a.backendOutput.getText().toString().startsWith("updatePwd: {"));
         ApiService.login("u1", "pw9", "d", "t");
 
+        HudState.INSTANCE.loginToken = "";
+        HudState.INSTANCE.save(app);
         MainActivity b = start();
         click(b, "图形验证码");
         await(() -> b.loginMessageView.getText().toString().startsWith("captcha: {"));

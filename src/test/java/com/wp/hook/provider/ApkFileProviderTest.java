@@ -8,9 +8,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +32,7 @@ public class ApkFileProviderTest {
 
     @Before
     public void setUp() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(ApkFileProvider.class, AUTH);
         resolver = context.getContentResolver();
     }
@@ -52,8 +51,8 @@ public class ApkFileProviderTest {
     }
 
     private String read(Uri uri, String mode) throws IOException {
-        try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, mode);
-             FileInputStream in = new FileInputStream(pfd.getFileDescriptor())) {
+        // The stream closes the descriptor (Robolectric cannot close a ParcelFileDescriptor on Java 17).
+        try (FileInputStream in = new FileInputStream(resolver.openFileDescriptor(uri, mode).getFileDescriptor())) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
@@ -74,8 +73,7 @@ public class ApkFileProviderTest {
         assertEquals("application/octet-stream", resolver.getType(uri("notes.bin")));
 
         // A write request still gets a read-only descriptor.
-        try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri("update-7.apk"), "w");
-             FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor())) {
+        try (FileOutputStream out = new FileOutputStream(resolver.openFileDescriptor(uri("update-7.apk"), "w").getFileDescriptor())) {
             out.write(1);
             fail("descriptor must be read-only");
         } catch (IOException expected) {
