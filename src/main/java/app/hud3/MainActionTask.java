@@ -14,7 +14,7 @@ import app.net.ApiService;
 import app.state.HudState;
 
 // Main screen jobs. 0-6 hand ApiCallTask 2-8 to runBackend (UI thread), 7 loads the VIP plans
-// (worker), 8 runs a runBackend job (worker), 9 shows its answer, 10 shows a member message.
+// (worker), 8 runs a runBackend job and shows its answer (worker), 9 shows a member message.
 public final class MainActionTask implements Runnable {
     public final MainActivity activity;
     public final int mode;
@@ -78,7 +78,7 @@ public final class MainActionTask implements Runnable {
                     activity.vipPlansLoading = false;
                 } catch (Exception e) {
                     activity.vipPlansLoading = false;
-                    activity.handler.post(new MainActionTask(activity, 10, null,
+                    activity.handler.post(new MainActionTask(activity, 9, null,
                             "会员套餐加载失败: " + activity.userFriendlyErrorMessage(e.getMessage())));
                 }
                 return;
@@ -89,12 +89,9 @@ public final class MainActionTask implements Runnable {
                 } catch (Exception e) {
                     text = label + " 失败: " + activity.userFriendlyErrorMessage(e.getMessage());
                 }
-                activity.handler.post(new MainActionTask(activity, 9, label, text));
+                activity.showBackendResult(text);
                 return;
             }
-            case 9:
-                activity.showBackendResult((String) job);
-                return;
             default:
                 if (activity.memberMessageView != null) activity.memberMessageView.setText((String) job);
         }

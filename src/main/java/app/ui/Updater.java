@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import app.hud.DispatchTask;
-import app.net.ApiService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,7 +72,6 @@ public final class Updater {
         if (dir == null) throw new IOException("外部缓存不可用");
         String url = info.downloadUrl;
         if (url.length() == 0) throw new IOException("缺少下载地址");
-        if (url.startsWith("/")) url = ApiService.baseUrl() + url;
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(12000);
         conn.setReadTimeout(30000);

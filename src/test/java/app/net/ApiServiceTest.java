@@ -10,11 +10,11 @@ import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.wp.hook.HudService;
+import com.wp.hook.HudServiceTestBase;
 import com.wp.hook.MainActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,7 +74,7 @@ public class ApiServiceTest {
         assertEquals("alice", state.loginAccount);
         assertEquals("expired", state.memberStatus);
         assertFalse(state.vipActive);
-        await(() -> a.memberMessageView != null);
+        HudServiceTestBase.await(() -> a.memberMessageView != null, 10000);
 
         ApiService.login("alice", "pw1", "dev-2", "Other");
         new MemberAuthTask(a, state, false).run();
@@ -197,15 +197,5 @@ public class ApiServiceTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 }

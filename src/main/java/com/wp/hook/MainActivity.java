@@ -171,10 +171,7 @@ public class MainActivity extends Activity {
         form.addView(disclaimerRow, spaced());
 
         authPrimaryButton = actionButton("登录");
-        authPrimaryButton.setOnClickListener(v -> {
-            if (registerMode) register();
-            else loginAndCheckMember();
-        });
+        authPrimaryButton.setOnClickListener(v -> loginAndCheckMember());
         form.addView(authPrimaryButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(38)));
         LinearLayout links = buttonRow(form);
         authModeButton = rowButton(links, "注册账号", v -> setAuthMode(!registerMode));
@@ -360,26 +357,14 @@ public class MainActivity extends Activity {
             return;
         }
         showLoginMessage("");
+        if (registerMode) {
+            setAuthSubmitting(true, "注册中...");
+            new Thread(new AuthTask(this, user, password, 0), "WeHUD-register").start();
+            return;
+        }
         setAuthSubmitting(true, "登录中...");
         String deviceId = "wehud-" + Settings.Secure.getString(getContentResolver(), "android_id");
         new Thread(new LoginTask(this, user, password, deviceId, Build.MODEL, 0), "WeHUD-login").start();
-    }
-
-    private void register() {
-        if (authSubmitting) return;
-        String user = text(usernameInput);
-        String password = text(passwordInput);
-        if (user.length() == 0 || password.length() == 0) {
-            showLoginMessage("请输入账号和密码");
-            return;
-        }
-        if (!HudState.INSTANCE.disclaimerAccepted) {
-            showDisclaimerDialog();
-            return;
-        }
-        showLoginMessage("");
-        setAuthSubmitting(true, "注册中...");
-        new Thread(new AuthTask(this, user, password, 0), "WeHUD-register").start();
     }
 
     private void resetPassword() {

@@ -285,13 +285,12 @@ public class WebGameActivityTest {
 
     @Test
     public void noUsableLineShowsUnavailableWithoutWebView() throws Exception {
-        standIn.set("wpk.lines", "{\"lines\":[]}");
+        // The config marks its only line unavailable (so no line host is probed over the network).
+        standIn.set("wpk.lines", "{\"lines\":[" + line("la", "线路A", A, 9, "").replace("true", "false") + "]}");
         savedLogin();
         WebGameActivity a = start("wpk");
-        // Only the built-in line is left, and it cannot be reached here.
         await(() -> status(a).startsWith("暂无可用线路"));
         assertNull(a.webView);
-        assertEquals("builtin-1", ((app.hud.LineDescriptor) a.wpkLines.get(0)).id);
         assertEquals(2, shadowOf(picker()).getItems().length);
     }
 
@@ -422,9 +421,20 @@ public class WebGameActivityTest {
         SharedPreferences outbox = a.getSharedPreferences("wehud_dpzx_capture_outbox", 0);
         assertFalse(outbox.contains("finalized_events_v1"));
 
+        // The raw-frame switch turned off: frame batches are no longer sent, other events are.
+        standIn.set("dpzx.safety", "{\"captureEnabled\":true,\"rawFrameCaptureEnabled\":false}");
+        later(60000);
+        await(() -> !a.dpzxRawFrameCaptureEnabled);
+        client(a).onPageStarted(a.webView, "https://h5.dpzx.test/", null);
+        bridge(a).post(nonce(a), "capture.frame_batch", "{\"frames\":[\"AAEC\"]}");
+        bridge(a).post(nonce(a), "hand.end", "{\"handId\":\"h11\"}");
+        await(() -> standIn.count("/prod-api/dpzx/capture/events") >= 4);
+        assertTrue(standIn.lastBody("/prod-api/dpzx/capture/events").contains("h11"));
+        assertEquals(4, standIn.count("/prod-api/dpzx/capture/events"));
+
         // A failed upload keeps the event in the outbox and shows the error.
         ApiService.login(PHONE, "pw1", "other", "test");
-        bridge.post(nonce, "hand.end", "{\"handId\":\"h10\"}");
+        bridge(a).post(nonce(a), "hand.end", "{\"handId\":\"h10\"}");
         await(() -> status(a).startsWith("德扑之星 V3 上报失败: "));
         assertTrue(outbox.getString("finalized_events_v1", "").contains("h10"));
     }

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.base.RemoteTextLoader;
 import app.beltevo.LocalHttpServer;
 import app.net.ApiService;
 import app.state.HudState;
@@ -199,6 +200,7 @@ public class MainActivityTest {
         standIn.addAccount("u1", "pw1");
         standIn.grantVip("u1", VIP_UNTIL);
         standIn.setAiQuota("u1", 7);
+        standIn.set("announcement", "[{\"content\":\"维护通知\"}]");
         MainActivity a = start();
         login(a, "u1", "pw1");
         await(() -> a.memberMessageView != null);
@@ -208,6 +210,10 @@ public class MainActivityTest {
             assertNotNull(shown, find(a, shown));
         }
         assertTrue(HudState.INSTANCE.remainingDays > 0);
+        await(() -> RemoteTextLoader.announcement.equals("维护通知"));
+        controllers.get(0).pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(find(a, "公告: 维护通知"));
     }
 
     @Test
