@@ -10,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,15 +28,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -46,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,42 +46,20 @@ import app.hud.GeolocationChromeClient;
 import app.hud2.HudSeatView;
 import app.net.ApiService;
 import app.state.HudState;
+import com.wp.hook.HudServiceTestBase;
 import com.wp.ui.userdetail.UserDetailActivity;
-import stubs.BackendStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class WebGameActivityTest {
+public class WebGameActivityTest extends HudServiceTestBase {
     private static final String PHONE = "13800000000";
     private static final String A = "https://a.game.test/";
     private static final String B = "https://b.game.test/";
-    private final List<ActivityController<WebGameActivity>> controllers = new ArrayList<>();
-    private BackendStandIn standIn;
-    private Application app;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        standIn = BackendStandIn.shared();
-        standIn.reset();
-        HudState s = HudState.INSTANCE;
-        s.loginAccount = "";
-        s.loginToken = "";
-        s.vipActive = false;
-        s.vipUntil = "";
-        s.memberStatus = "";
-        s.currentRoomId = "";
-        s.seats.clear();
-        s.statCache.clear();
-        s.backendBaseUrl = standIn.baseUrl();
-        s.save(app);
+        state.save(app);
         // Line a (slower) and line b (faster); b only allows the bridge on its own host.
-        standIn.set("wpk.lines", "{\"bridgeEnabled\":true,\"lines\":["
+        backend.set("wpk.lines", "{\"bridgeEnabled\":true,\"lines\":["
                 + line("la", "线路A", A, 90, "") + "," + line("lb", "线路B", B, 30, ",\"navigationHosts\":[\"cdn.game.test\"],\"bridgeHosts\":[\"b.game.test\"]") + "]}");
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<WebGameActivity> c : controllers) c.pause().stop().destroy();
     }
 
     private static String line(String id, String name, String url, int latency, String extra) {
@@ -101,39 +69,15 @@ public class WebGameActivityTest {
     private WebGameActivity start(String platform) {
         Intent intent = new Intent(app, WebGameActivity.class);
         if (platform != null) intent.putExtra("gamePlatform", platform);
-        ActivityController<WebGameActivity> c = Robolectric.buildActivity(WebGameActivity.class, intent).setup();
-        controllers.add(c);
-        return c.get();
-    }
-
-    private void savedLogin() throws Exception {
-        standIn.addAccount(PHONE, "pw1");
-        standIn.grantVip(PHONE, "2099-01-01 00:00:00");
-        HudState.INSTANCE.loginAccount = PHONE;
-        HudState.INSTANCE.loginToken = ApiService.parseToken(ApiService.login(PHONE, "pw1", "dev", "test"));
-        HudState.INSTANCE.save(app);
+        return start(WebGameActivity.class, intent);
     }
 
     /** Saved session, game shown and the chosen line's WebView loading. */
     private WebGameActivity game(String platform) throws Exception {
-        savedLogin();
+        savedLogin(PHONE, true);
         WebGameActivity a = start(platform);
-        await(() -> a.webView != null);
+        await(() -> a.webView != null, 15000);
         return a;
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static void later(long ms) {
@@ -153,8 +97,7 @@ public class WebGameActivityTest {
     }
 
     private static TextView text(WebGameActivity a, String prefix) {
-        for (TextView v : all(a, TextView.class)) if (v.getText().toString().startsWith(prefix)) return v;
-        return null;
+        return find(a.findViewById(android.R.id.content), s -> s.startsWith(prefix));
     }
 
     private static String status(WebGameActivity a) {
@@ -189,11 +132,6 @@ public class WebGameActivityTest {
         return d;
     }
 
-    private static void press(AlertDialog d, int button) {
-        d.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void drag(View v, View.OnTouchListener l, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
         l.onTouch(v, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -219,7 +157,7 @@ public class WebGameActivityTest {
     // Job 1
     @Test
     public void signInOpensGameAndSavedSessionResumesOrExpires() throws Exception {
-        standIn.addAccount(PHONE, "pw1");
+        backend.addAccount(PHONE, "pw1");
         WebGameActivity a = start(null);
         assertEquals("wpk", a.gamePlatform);
         List<EditText> inputs = all(a, EditText.class);
@@ -231,21 +169,21 @@ public class WebGameActivityTest {
         inputs.get(0).setText(PHONE);
         login.performClick();
         assertFalse(login.isEnabled());
-        await(() -> login.isEnabled());
+        await(() -> login.isEnabled(), 15000);
         assertNotNull(text(a, "登录失败: 会员未生效或已到期"));
         assertFalse(a.gameVisible);
 
-        standIn.grantVip(PHONE, "2099-01-01 00:00:00");
+        backend.grantVip(PHONE, "2099-01-01 00:00:00");
         login.performClick();
-        await(() -> a.gameVisible);
+        await(() -> a.gameVisible, 15000);
         assertTrue(HudState.INSTANCE.loginToken.length() > 0);
 
         WebGameActivity resumed = start("wpk");
-        await(() -> resumed.gameVisible);
+        await(() -> resumed.gameVisible, 15000);
 
         ApiService.login(PHONE, "pw1", "other", "test");
         WebGameActivity expired = start("wpk");
-        await(() -> text(expired, "登录状态已失效") != null);
+        await(() -> text(expired, "登录状态已失效") != null, 15000);
         assertFalse(expired.gameVisible);
         assertTrue(text(expired, "登录状态已失效").getText().toString().contains("其他设备"));
     }
@@ -270,11 +208,11 @@ public class WebGameActivityTest {
         assertEquals("la", a.linePreferences().getString("selected_line", ""));
         assertEquals(A, shadowOf(a.webView).getLastLoadedUrl());
 
-        standIn.set("wpk.lines", "{\"lines\":[" + line("lc", "线路C", "https://c.game.test/", 10, "") + "]}");
+        backend.set("wpk.lines", "{\"lines\":[" + line("lc", "线路C", "https://c.game.test/", 10, "") + "]}");
         text(a, "线路").performClick();
         AlertDialog old = picker();
         press(old, AlertDialog.BUTTON_NEUTRAL);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != old);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != old, 15000);
         assertEquals(1, a.wpkLines.size());
         assertEquals(2, shadowOf(picker()).getItems().length);
         // The manual choice is gone from the list, so it is dropped and automatic picks lc.
@@ -286,10 +224,10 @@ public class WebGameActivityTest {
     @Test
     public void noUsableLineShowsUnavailableWithoutWebView() throws Exception {
         // The config marks its only line unavailable (so no line host is probed over the network).
-        standIn.set("wpk.lines", "{\"lines\":[" + line("la", "线路A", A, 9, "").replace("true", "false") + "]}");
-        savedLogin();
+        backend.set("wpk.lines", "{\"lines\":[" + line("la", "线路A", A, 9, "").replace("true", "false") + "]}");
+        savedLogin(PHONE, true);
         WebGameActivity a = start("wpk");
-        await(() -> status(a).startsWith("暂无可用线路"));
+        await(() -> status(a).startsWith("暂无可用线路"), 15000);
         assertNull(a.webView);
         assertEquals(2, shadowOf(picker()).getItems().length);
     }
@@ -315,7 +253,7 @@ public class WebGameActivityTest {
         assertEquals("b.game.test", a.allowedHost);
         assertFalse(first.equals(pageLoaded(a, B)));
 
-        standIn.set("wpk.lines", "{\"bridgeEnabled\":false,\"lines\":[" + line("la", "线路A", A, 9, "") + "]}");
+        backend.set("wpk.lines", "{\"bridgeEnabled\":false,\"lines\":[" + line("la", "线路A", A, 9, "") + "]}");
         WebGameActivity off = game("wpk");
         assertFalse(off.wpkBridgeRemoteEnabled);
         assertNull(bridge(off));
@@ -376,12 +314,12 @@ public class WebGameActivityTest {
         later(10);
         assertEquals("实时事件桥已连接", status(a));
         bridge.post(nonce, "table.snapshot", TABLE);
-        await(() -> status(a).equals("牌局数据已回传，HUD正在刷新"));
+        await(() -> status(a).equals("牌局数据已回传，HUD正在刷新"), 15000);
         assertEquals(1, a.snapshotCount);
         assertEquals("r1", HudState.INSTANCE.currentRoomId);
         assertEquals("Bob", HudState.INSTANCE.seats.get("1002").nickname);
         assertEquals("本手: 刚加注", HudState.INSTANCE.seats.get("1002").liveAdvice);
-        assertEquals(1, standIn.hands("1001"));
+        assertEquals(1, backend.hands("1001"));
         later(1000);
         List<String> shown = new ArrayList<>();
         for (HudSeatView v : all(a, HudSeatView.class)) if (v.getVisibility() == View.VISIBLE) shown.add(v.seatUserId);
@@ -396,13 +334,13 @@ public class WebGameActivityTest {
         bridge.post(nonce, "table.snapshot", TABLE);
         later(10);
         assertEquals(1, a.snapshotCount);
-        assertEquals(1, standIn.count("/prod-api/api/hud/snapshots"));
+        assertEquals(1, backend.count("/prod-api/api/hud/snapshots"));
     }
 
     // Job 6
     @Test
     public void dpzxCaptureUploadsThroughOutbox() throws Exception {
-        standIn.set("dpzx.lines", "{\"captureEnabled\":true,\"rawFrameCaptureEnabled\":true,\"lines\":["
+        backend.set("dpzx.lines", "{\"captureEnabled\":true,\"rawFrameCaptureEnabled\":true,\"lines\":["
                 + line("d1", "德扑线路", "https://h5.dpzx.test/", 20, ",\"gamePlatform\":\"dpzx\"") + "]}");
         WebGameActivity a = game("dpzx");
         assertTrue(a.dpzxCaptureEnabled);
@@ -411,31 +349,31 @@ public class WebGameActivityTest {
         assertTrue(shadowOf(a.webView).getLastEvaluatedJavascript().contains("raw=true"));
         BridgeInterface bridge = bridge(a);
         bridge.post(nonce, "bridge.ready", "{\"adapterId\":\"dpzx-laya-v1\"}");
-        await(() -> status(a).equals("德扑之星探针会话已登记"));
+        await(() -> status(a).equals("德扑之星探针会话已登记"), 15000);
         bridge.post(nonce, "hand.end", "{\"handId\":\"h9\",\"players\":[{\"userId\":\"2001\",\"seatIndex\":3,\"nickname\":\"Cat\"}]}");
-        await(() -> status(a).equals("德扑之星完整手牌已进入 V3 统计"));
+        await(() -> status(a).equals("德扑之星完整手牌已进入 V3 统计"), 15000);
         assertNotNull(HudState.INSTANCE.seats.get("dpzx:2001"));
         bridge.post(nonce, "capture.frame_batch", "{\"frames\":[\"AAEC\"]}");
-        await(() -> status(a).equals("德扑之星协议帧已隔离保存，等待协议映射"));
-        assertEquals(3, standIn.count("/prod-api/dpzx/capture/events"));
+        await(() -> status(a).equals("德扑之星协议帧已隔离保存，等待协议映射"), 15000);
+        assertEquals(3, backend.count("/prod-api/dpzx/capture/events"));
         SharedPreferences outbox = a.getSharedPreferences("wehud_dpzx_capture_outbox", 0);
         assertFalse(outbox.contains("finalized_events_v1"));
 
         // The raw-frame switch turned off: frame batches are no longer sent, other events are.
-        standIn.set("dpzx.safety", "{\"captureEnabled\":true,\"rawFrameCaptureEnabled\":false}");
+        backend.set("dpzx.safety", "{\"captureEnabled\":true,\"rawFrameCaptureEnabled\":false}");
         later(60000);
-        await(() -> !a.dpzxRawFrameCaptureEnabled);
+        await(() -> !a.dpzxRawFrameCaptureEnabled, 15000);
         client(a).onPageStarted(a.webView, "https://h5.dpzx.test/", null);
         bridge(a).post(nonce(a), "capture.frame_batch", "{\"frames\":[\"AAEC\"]}");
         bridge(a).post(nonce(a), "hand.end", "{\"handId\":\"h11\"}");
-        await(() -> standIn.count("/prod-api/dpzx/capture/events") >= 4);
-        assertTrue(standIn.lastBody("/prod-api/dpzx/capture/events").contains("h11"));
-        assertEquals(4, standIn.count("/prod-api/dpzx/capture/events"));
+        await(() -> backend.count("/prod-api/dpzx/capture/events") >= 4, 15000);
+        assertTrue(backend.lastBody("/prod-api/dpzx/capture/events").contains("h11"));
+        assertEquals(4, backend.count("/prod-api/dpzx/capture/events"));
 
         // A failed upload keeps the event in the outbox and shows the error.
         ApiService.login(PHONE, "pw1", "other", "test");
         bridge(a).post(nonce(a), "hand.end", "{\"handId\":\"h10\"}");
-        await(() -> status(a).startsWith("德扑之星 V3 上报失败: "));
+        await(() -> status(a).startsWith("德扑之星 V3 上报失败: "), 15000);
         assertTrue(outbox.getString("finalized_events_v1", "").contains("h10"));
     }
 
@@ -444,17 +382,17 @@ public class WebGameActivityTest {
     public void remoteSafetySwitchAppliesEveryMinute() throws Exception {
         WebGameActivity a = game("wpk");
         WebView before = a.webView;
-        standIn.set("wpk.safety", "{\"bridgeEnabled\":false}");
+        backend.set("wpk.safety", "{\"bridgeEnabled\":false}");
         later(60000);
-        await(() -> !a.wpkBridgeRemoteEnabled);
+        await(() -> !a.wpkBridgeRemoteEnabled, 15000);
         assertEquals("WPK 实时事件桥已由安全开关暂停", ShadowToast.getTextOfLatestToast());
         assertNotSame(before, a.webView);
         assertNull(bridge(a));
         assertFalse(a.linePreferences().getBoolean("cached_bridge_enabled", true));
 
-        standIn.set("wpk.safety", "{\"bridgeEnabled\":true}");
+        backend.set("wpk.safety", "{\"bridgeEnabled\":true}");
         later(60000);
-        await(() -> a.wpkBridgeRemoteEnabled);
+        await(() -> a.wpkBridgeRemoteEnabled, 15000);
         assertEquals("WPK 实时事件桥已恢复", ShadowToast.getTextOfLatestToast());
         assertNotNull(bridge(a));
     }

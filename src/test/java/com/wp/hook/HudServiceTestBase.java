@@ -2,9 +2,14 @@ package com.wp.hook;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -13,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
@@ -23,20 +29,23 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import app.net.ApiService;
 import app.state.HudState;
 import stubs.BackendStandIn;
 
-/** Shared setup for the HUD service tests: clean state, stand-in account, service and loopback helpers. */
+/** Shared setup for the app's tests: clean state, stand-in account, service, activity, view and loopback helpers. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HudServiceTestBase {
     protected final HudState state = HudState.INSTANCE;
     protected BackendStandIn backend;
     protected Application app;
     protected ServiceController<HudService> controller;
+    protected final List<ActivityController<?>> activities = new ArrayList<>();
 
     @Before
     public void resetState() {
@@ -70,16 +79,30 @@ public abstract class HudServiceTestBase {
     }
 
     @After
-    public void stopService() {
+    public void tearDown() {
+        for (ActivityController<?> c : activities) c.pause().stop().destroy();
         if (controller != null) controller.destroy();
     }
 
-    /** Signs in a stand-in account the way the login screen does; only the stand-in grants membership. */
+    /** Builds and sets up an activity (intent may be null); it is closed after the test. */
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        activities.add(c);
+        return c.get();
+    }
+
+    /** Saved login of a stand-in account, as a previous run of the app leaves it; only the stand-in grants membership. */
+    protected void savedLogin(String user, boolean vip) throws Exception {
+        backend.addAccount(user, "pw1");
+        if (vip) backend.grantVip(user, "2099-01-01 00:00:00");
+        state.loginAccount = user;
+        state.loginToken = ApiService.parseToken(ApiService.login(user, "pw1", "dev", "android"));
+        state.save(app);
+    }
+
+    /** Signs in a stand-in account the way the login screen does. */
     protected void signIn(boolean vip) throws Exception {
-        backend.addAccount("u1", "pw1");
-        if (vip) backend.grantVip("u1", "2099-01-01 00:00:00");
-        state.loginAccount = "u1";
-        state.loginToken = ApiService.parseToken(ApiService.login("u1", "pw1", "dev", "android"));
+        savedLogin("u1", vip);
         state.applyServerData(new JSONObject(ApiService.fetchAccountInfo(state.loginToken)), System.currentTimeMillis());
         state.save(app);
     }
@@ -108,6 +131,23 @@ public abstract class HudServiceTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The first TextView under view (depth first) whose text matches. */
+    public static TextView find(View view, Predicate<String> text) {
+        if (view instanceof TextView && text.test(((TextView) view).getText().toString())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** One raw HTTP/1.1 exchange with the local server; returns {status, body}. */

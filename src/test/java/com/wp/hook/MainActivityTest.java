@@ -8,118 +8,48 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.base.RemoteTextLoader;
 import app.beltevo.LocalHttpServer;
 import app.net.ApiService;
 import app.state.HudState;
-import stubs.BackendStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends HudServiceTestBase {
     private static final String VIP_UNTIL = "2099-01-01 00:00:00";
-    private final List<ActivityController<MainActivity>> controllers = new ArrayList<>();
-    private BackendStandIn standIn;
-    private Application app;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        standIn = BackendStandIn.shared();
-        standIn.reset();
-        HudState s = HudState.INSTANCE;
-        s.loginAccount = "";
-        s.loginToken = "";
-        s.vipActive = false;
-        s.vipUntil = "";
-        s.expireDate = "";
-        s.memberStatus = "";
-        s.remainingDays = 0;
-        s.aiRemainingCredits = 0;
-        s.overlayHidden = false;
-        s.disclaimerAccepted = true;
-        s.backendBaseUrl = standIn.baseUrl();
-        s.save(app);
-        ShadowSettings.setCanDrawOverlays(true);
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<MainActivity> c : controllers) c.pause().stop().destroy();
+        state.expireDate = "";
+        state.remainingDays = 0;
+        state.aiRemainingCredits = 0;
+        state.disclaimerAccepted = true;
+        state.save(app);
     }
 
     private MainActivity start() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        controllers.add(c);
-        return c.get();
-    }
-
-    /** Saved login of a stand-in account, as a previous run of the app leaves it. */
-    private void savedLogin(String user, boolean vip) throws Exception {
-        standIn.addAccount(user, "pw1");
-        if (vip) standIn.grantVip(user, VIP_UNTIL);
-        HudState.INSTANCE.loginAccount = user;
-        HudState.INSTANCE.loginToken = ApiService.parseToken(ApiService.login(user, "pw1", "dev", "test"));
-        HudState.INSTANCE.save(app);
+        return start(MainActivity.class, null);
     }
 
     private MainActivity profile(String user, boolean vip) throws Exception {
         savedLogin(user, vip);
         MainActivity a = start();
-        await(() -> a.memberMessageView != null && !"正在校验会员...".contentEquals(a.memberMessageView.getText()));
+        await(() -> a.memberMessageView != null && !"正在校验会员...".contentEquals(a.memberMessageView.getText()), 10000);
         return a;
     }
 
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static TextView find(MainActivity a, String text) {
-        return find(a.getWindow().getDecorView(), text);
+        return find(a.getWindow().getDecorView(), text::equals);
     }
 
     private static void click(MainActivity a, String text) {
@@ -131,17 +61,12 @@ public class MainActivityTest {
 
     private static AlertDialog awaitDialog(String title) {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && title.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+                && title.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), 10000);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
-    }
-
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void login(MainActivity a, String user, String password) {
@@ -162,7 +87,7 @@ public class MainActivityTest {
         assertNull(first.memberMessageView);
 
         MainActivity a = profile("u1", true);
-        assertEquals(1, standIn.count("/prod-api/getInfo"));
+        assertEquals(1, backend.count("/prod-api/getInfo"));
         assertNotNull(find(a, "有效"));
         assertNotNull(find(a, VIP_UNTIL));
     }
@@ -172,7 +97,7 @@ public class MainActivityTest {
         MainActivity a = profile("u1", true);
         a.memberMessageView.setText("msg");
         HudState.INSTANCE.clearVip(app);
-        controllers.get(0).pause().resume();
+        activities.get(0).pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(find(a, "未开通/已到期"));
         assertEquals("msg", a.memberMessageView.getText().toString());
@@ -185,7 +110,7 @@ public class MainActivityTest {
         MainActivity a = start();
         assertFalse(a.authPrimaryButton.isEnabled());
         click(a, "查看声明");
-        ok(awaitDialog("免责声明"));
+        press(awaitDialog("免责声明"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(a.authPrimaryButton.isEnabled());
         assertTrue(a.disclaimerCheckBox.isChecked());
         HudState.INSTANCE.disclaimerAccepted = false;
@@ -197,38 +122,38 @@ public class MainActivityTest {
 
     @Test
     public void loginShowsProfileWithMemberFields() {
-        standIn.addAccount("u1", "pw1");
-        standIn.grantVip("u1", VIP_UNTIL);
-        standIn.setAiQuota("u1", 7);
-        standIn.set("announcement", "[{\"content\":\"维护通知\"}]");
+        backend.addAccount("u1", "pw1");
+        backend.grantVip("u1", VIP_UNTIL);
+        backend.setAiQuota("u1", 7);
+        backend.set("announcement", "[{\"content\":\"维护通知\"}]");
         MainActivity a = start();
         login(a, "u1", "pw1");
-        await(() -> a.memberMessageView != null);
+        await(() -> a.memberMessageView != null, 10000);
         assertEquals("u1", HudState.INSTANCE.loginAccount);
         assertTrue(HudState.INSTANCE.loginToken.length() > 0);
         for (String shown : new String[]{"u1", "有效", VIP_UNTIL, HudState.INSTANCE.remainingDays + " 天", "7"}) {
             assertNotNull(shown, find(a, shown));
         }
         assertTrue(HudState.INSTANCE.remainingDays > 0);
-        await(() -> RemoteTextLoader.announcement.equals("维护通知"));
-        controllers.get(0).pause().resume();
+        await(() -> RemoteTextLoader.announcement.equals("维护通知"), 10000);
+        activities.get(0).pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(find(a, "公告: 维护通知"));
     }
 
     @Test
     public void loginErrorsShowMessageOrDialogAndReEnableButton() {
-        standIn.addAccount("u1", "pw1");
+        backend.addAccount("u1", "pw1");
         MainActivity a = start();
         login(a, "u1", "");
         assertEquals("请输入账号和密码", a.loginMessageView.getText().toString());
-        assertEquals(0, standIn.count("/prod-api/login"));
+        assertEquals(0, backend.count("/prod-api/login"));
 
         login(a, "u1", "wrong");
         assertFalse(a.authPrimaryButton.isEnabled());
         AlertDialog dialog = awaitDialog("登录失败");
         assertTrue(message(dialog).contains("密码错误"));
-        await(() -> a.authPrimaryButton.isEnabled());
+        await(() -> a.authPrimaryButton.isEnabled(), 10000);
         assertEquals("登录", a.authPrimaryButton.getText().toString());
         assertNull(a.memberMessageView);
     }
@@ -239,30 +164,30 @@ public class MainActivityTest {
         click(a, "注册账号");
         assertEquals("注册并登录", a.authPrimaryButton.getText().toString());
         login(a, "new1", "pw1");
-        await(() -> a.memberMessageView != null);
-        assertEquals(1, standIn.count("/prod-api/register"));
+        await(() -> a.memberMessageView != null, 10000);
+        assertEquals(1, backend.count("/prod-api/register"));
         assertEquals("new1", HudState.INSTANCE.loginAccount);
 
-        standIn.addAccount("taken", "x");
+        backend.addAccount("taken", "x");
         HudState.INSTANCE.loginToken = "";
         HudState.INSTANCE.save(app);
         MainActivity b = start();
         click(b, "注册账号");
         login(b, "taken", "pw2");
         assertTrue(message(awaitDialog("注册失败")).contains("账号已存在"));
-        await(() -> b.authPrimaryButton.isEnabled());
+        await(() -> b.authPrimaryButton.isEnabled(), 10000);
     }
 
     @Test
     public void resetPasswordReturnsToPrefilledLoginAndCodePathReportsOnPage() throws Exception {
-        standIn.addAccount("u2", "old");
+        backend.addAccount("u2", "old");
         MainActivity a = start();
         click(a, "忘记密码");
         a.usernameInput.setText("u2");
         a.passwordInput.setText("new1");
         a.confirmInput.setText("new1");
         a.passwordPageButton.performClick();
-        ok(awaitDialog("密码已重置"));
+        press(awaitDialog("密码已重置"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("u2", a.usernameInput.getText().toString());
         assertEquals("new1", a.passwordInput.getText().toString());
         assertEquals("密码已重置，请点击登录。", a.loginMessageView.getText().toString());
@@ -272,20 +197,20 @@ public class MainActivityTest {
         a.usernameInput.setText("u2");
         a.passwordInput.setText("new2");
         click(a, "发送验证码");
-        await(() -> a.passwordPageMessage.getText().toString().startsWith("sendResetCode: {"));
+        await(() -> a.passwordPageMessage.getText().toString().startsWith("sendResetCode: {"), 10000);
         a.codeInput.setText("000");
         click(a, "验证码重置");
-        await(() -> a.passwordPageMessage.getText().toString().equals("resetPwd 失败: 验证码错误"));
-        a.codeInput.setText(standIn.code("u2"));
+        await(() -> a.passwordPageMessage.getText().toString().equals("resetPwd 失败: 验证码错误"), 10000);
+        a.codeInput.setText(backend.code("u2"));
         click(a, "验证码重置");
-        await(() -> a.passwordPageMessage.getText().toString().startsWith("resetPwd: {"));
+        await(() -> a.passwordPageMessage.getText().toString().startsWith("resetPwd: {"), 10000);
         ApiService.login("u2", "new2", "d", "t");
 
         a.usernameInput.setText("nobody");
         a.passwordInput.setText("x");
         a.confirmInput.setText("x");
         a.passwordPageButton.performClick();
-        await(() -> a.passwordPageMessage.getText().toString().equals("重置失败: 账号不存在"));
+        await(() -> a.passwordPageMessage.getText().toString().equals("重置失败: 账号不存在"), 10000);
         assertTrue(a.passwordPageButton.isEnabled());
     }
 
@@ -296,7 +221,7 @@ public class MainActivityTest {
         a.passwordInput.setText("pw2");
         a.confirmInput.setText("pw2");
         a.passwordPageButton.performClick();
-        ok(awaitDialog("密码已修改"));
+        press(awaitDialog("密码已修改"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("密码已修改，请重新登录。", a.loginMessageView.getText().toString());
         assertEquals("u1", a.usernameInput.getText().toString());
         assertEquals("", HudState.INSTANCE.loginToken);
@@ -315,9 +240,9 @@ public class MainActivityTest {
 
         MainActivity b = profile("u3", false);
         while (shadowOf(app).getNextStoppedService() != null) { }
-        int checks = standIn.count("/prod-api/getInfo");
+        int checks = backend.count("/prod-api/getInfo");
         click(b, "复核会员");
-        await(() -> standIn.count("/prod-api/getInfo") == checks + 1 && stopped());
+        await(() -> backend.count("/prod-api/getInfo") == checks + 1 && stopped(), 10000);
         assertTrue(b.memberMessageView.getText().toString().startsWith("会员未开通"));
         assertFalse(HudState.INSTANCE.vipActive);
     }
@@ -327,18 +252,18 @@ public class MainActivityTest {
         MainActivity a = profile("u1", false);
         a.cardInput.setText("CARD-1");
         click(a, "兑换");
-        await(() -> a.memberMessageView.getText().toString().equals("兑换失败: 卡密无效或已被使用"));
+        await(() -> a.memberMessageView.getText().toString().equals("兑换失败: 卡密无效或已被使用"), 10000);
     }
 
     @Test
     public void vipPlansListedAndBoughtOrderStaysUnpaid() throws Exception {
         MainActivity a = profile("u1", false);
-        await(() -> find(a, "月度会员 · ¥30 · 30 天") != null);
+        await(() -> find(a, "月度会员 · ¥30 · 30 天") != null, 10000);
         assertNotNull(find(a, "年度会员 · ¥300 · 365 天"));
         ViewGroup row = (ViewGroup) find(a, "年度会员 · ¥300 · 365 天").getParent();
         row.getChildAt(1).performClick();
-        await(() -> a.memberMessageView.getText().toString().contains("待支付"));
-        assertTrue(standIn.lastBody("/prod-api/api/vip/orders").contains("\"packageId\":2"));
+        await(() -> a.memberMessageView.getText().toString().contains("待支付"), 10000);
+        assertTrue(backend.lastBody("/prod-api/api/vip/orders").contains("\"packageId\":2"));
         assertFalse(HudState.INSTANCE.vipActive);
     }
 
@@ -351,31 +276,31 @@ public class MainActivityTest {
                 {"通知", "notice: {"}, {"课程章节", "chapters: {"}};
         for (String[] job : jobs) {
             click(a, job[0]);
-            await(() -> a.backendOutput.getText().toString().startsWith(job[1]));
+            await(() -> a.backendOutput.getText().toString().startsWith(job[1]), 10000);
         }
         click(a, "统计信息");
-        await(() -> a.backendOutput.getText().toString().matches("statsInfo(: \\{| 失败: ).*"));
+        await(() -> a.backendOutput.getText().toString().matches("statsInfo(: \\{| 失败: ).*"), 10000);
         a.codeInput.setText("pw9");
         a.passwordInput.setText("pw9");
         click(a, "改密码");
-        await(() -> a.backendOutput.getText().toString().startsWith("updatePwd: {"));
+        await(() -> a.backendOutput.getText().toString().startsWith("updatePwd: {"), 10000);
         ApiService.login("u1", "pw9", "d", "t");
 
         HudState.INSTANCE.loginToken = "";
         HudState.INSTANCE.save(app);
         MainActivity b = start();
         click(b, "图形验证码");
-        await(() -> b.loginMessageView.getText().toString().startsWith("captcha: {"));
+        await(() -> b.loginMessageView.getText().toString().startsWith("captcha: {"), 10000);
         b.usernameInput.setText("u1");
         b.passwordInput.setText("pw9");
-        b.codeInput.setText(standIn.code(HudState.INSTANCE.captchaUuid));
+        b.codeInput.setText(backend.code(HudState.INSTANCE.captchaUuid));
         click(b, "验证码登录");
-        await(() -> b.loginMessageView.getText().toString().contains("\"token\""));
+        await(() -> b.loginMessageView.getText().toString().contains("\"token\""), 10000);
         click(b, "短信登录");
-        await(() -> b.loginMessageView.getText().toString().startsWith("smsLogin: {") && b.loginMessageView.getText().toString().contains("验证码错误"));
+        await(() -> b.loginMessageView.getText().toString().startsWith("smsLogin: {") && b.loginMessageView.getText().toString().contains("验证码错误"), 10000);
         b.usernameInput.setText("u4");
         click(b, "接口注册");
-        await(() -> b.loginMessageView.getText().toString().startsWith("register: {"));
+        await(() -> b.loginMessageView.getText().toString().startsWith("register: {"), 10000);
     }
 
     @Test
@@ -407,7 +332,7 @@ public class MainActivityTest {
         assertEquals("", HudState.INSTANCE.loginToken);
         assertFalse(HudState.INSTANCE.vipActive);
         assertTrue(stopped());
-        await(() -> !a.embeddedWebDataClearing && standIn.count("/prod-api/logout") == 1);
+        await(() -> !a.embeddedWebDataClearing && backend.count("/prod-api/logout") == 1, 10000);
         try {
             ApiService.fetchAccountInfo(token);
             throw new AssertionError("token still valid");
@@ -421,9 +346,9 @@ public class MainActivityTest {
         MainActivity a = profile("u1", true);
         HudService service = Robolectric.buildService(HudService.class).get();
         new LocalHttpServer(service).broadcastLog("上报数据:3条");
-        await(() -> a.logView.getText().toString().endsWith(":上报数据:3条"));
+        await(() -> a.logView.getText().toString().endsWith(":上报数据:3条"), 10000);
         click(a, "复核会员");
-        await(() -> standIn.count("/prod-api/getInfo") == 2);
+        await(() -> backend.count("/prod-api/getInfo") == 2, 10000);
         assertTrue(a.logView.getText().toString().endsWith(":上报数据:3条"));
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.wp.hook.HudService;
@@ -44,14 +43,7 @@ public class UserDetailActivityTest extends HudServiceTestBase {
 
     /** The first TextView (or Button) whose text starts with the prefix, or null. */
     private static TextView find(View view, String prefix) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), prefix);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return find(view, s -> s.startsWith(prefix));
     }
 
     private static String vpip(UserDetailActivity a) {
