@@ -11,7 +11,11 @@ package stubs;
  *   String baseUrl()                          "https://backend.test:<port>" -> HudState.backendBaseUrl
  *   void reset()                              forget accounts, tokens, codes, stats, orders, settings, log
  *   void addAccount(String user, String pwd)  same as a /prod-api/register call
- *   void grantVip(String user, String vipUntil)   the ONLY way to membership ("yyyy-MM-dd HH:mm:ss")
+ *   void grantVip(String user, String vipUntil)   membership until then ("yyyy-MM-dd HH:mm:ss")
+ *   void addCard(String code, String vipUntil)    makes a card code redeemable once for membership until then
+ *   void payOrder(String orderNo)                 marks an order paid and grants its plan's days
+ *                                                 (these three are the only ways to membership; by default
+ *                                                 every card is refused and every order stays unpaid)
  *   void setAiQuota(String user, int remaining)   AI credits (0 unless set)
  *   void seedStats(String userId, String json)    fields merged into that player's stats answer
  *                                                 (e.g. {"hudProfile":{"vpip":25,"pfr":18}}, rateList,
@@ -32,7 +36,8 @@ package stubs;
  *   vipActive,vipUntil,expireDate,remainingDays,memberStatus,aiQuota{remaining}};
  *   GET /prod-api/wepoker/vip/levels -> data [{id,name,days,price}]; POST /prod-api/api/vip/orders
  *   {packageId,payType} -> data {orderNo,status:"UNPAID",...}; GET /prod-api/api/vip/orders/{no};
- *   POST /prod-api/api/vip/cards/redeem -> refused; GET /prod-api/wepoker/games/stats?seatUserId=,
+ *   POST /prod-api/api/vip/cards/redeem {code} -> data(account) once per added card, else refused;
+ *   GET /prod-api/wepoker/games/stats?seatUserId=,
  *   /prod-api/dpzx/games/stats?seatUserId=, /prod-api/wepoker/games/stats/batch?seatUserIds=a,b;
  *   POST /prod-api/wepoker/games/roomData, /prod-api/api/hud/snapshots, /prod-api/dpzx/capture/events
  *   (data.statsEligible); AI: GET /prod-api/ai/quota, POST /prod-api/ai/summary,
@@ -93,6 +98,7 @@ public final class BackendStandIn {
     private final Map<String, JSONObject> seeded = new HashMap<>();
     private final Map<String, JSONObject> summaries = new HashMap<>();
     private final Map<String, JSONObject> orders = new HashMap<>();
+    private final Map<String, String> cards = new HashMap<>();      // redeemable card code -> vipUntil
     private final Map<String, String> content = new HashMap<>();
     private final Map<String, Integer> counts = new HashMap<>();
     private final Map<String, String> bodies = new HashMap<>();
@@ -135,7 +141,7 @@ public final class BackendStandIn {
 
     public synchronized void reset() {
         for (Map<?, ?> m : List.of(accounts, quota, tokens, revoked, codes, hands, nicknames, seeded,
-                summaries, orders, content, counts, bodies)) m.clear();
+                summaries, orders, cards, content, counts, bodies)) m.clear();
     }
 
     public synchronized void addAccount(String user, String password) {
@@ -144,6 +150,18 @@ public final class BackendStandIn {
 
     public synchronized void grantVip(String user, String vipUntil) {
         accounts.get(user)[1] = vipUntil;
+    }
+
+    public synchronized void addCard(String code, String vipUntil) {
+        cards.put(code, vipUntil);
+    }
+
+    public synchronized void payOrder(String orderNo) throws Exception {
+        JSONObject order = orders.get(orderNo).put("status", "PAID").put("paid", true);
+        String[] account = accounts.get(order.getString("account"));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        long from = Math.max(System.currentTimeMillis(), account[1] == null ? 0 : format.parse(account[1]).getTime());
+        account[1] = format.format(new java.util.Date(from + order.getInt("days") * 86_400_000L));
     }
 
     public synchronized void setAiQuota(String user, int remaining) {
@@ -308,15 +326,19 @@ public final class BackendStandIn {
                     if (level.getLong("id") != in.optLong("packageId")) continue;
                     String no = "NO" + System.currentTimeMillis() + orders.size();
                     JSONObject order = new JSONObject().put("orderNo", no).put("account", user)
-                            .put("packageId", level.get("id")).put("amount", level.get("price"))
+                            .put("packageId", level.get("id")).put("days", level.get("days")).put("amount", level.get("price"))
                             .put("payType", in.optString("payType")).put("status", "UNPAID").put("paid", false);
                     orders.put(no, order);
                     return ok(order);
                 }
                 return fail("套餐不存在");
             }
-            case "/api/vip/cards/redeem":
-                return fail("卡密无效或已被使用");
+            case "/api/vip/cards/redeem": {
+                String until = cards.remove(in.optString("code"));
+                if (until == null) return fail("卡密无效或已被使用");
+                accounts.get(user)[1] = until;
+                return ok(accountInfo(user));
+            }
             case "/api/hud/videos/exercise":
             case "/api/hud/videos/explain":
                 return ok(data(p.substring(p.lastIndexOf('/') + 1), "[]"));

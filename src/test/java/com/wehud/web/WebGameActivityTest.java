@@ -208,6 +208,14 @@ public class WebGameActivityTest extends HudServiceTestBase {
         assertEquals("la", a.linePreferences().getString("selected_line", ""));
         assertEquals(A, shadowOf(a.webView).getLastLoadedUrl());
 
+        // A re-test with the same config still marks the loaded line as current.
+        text(a, "线路").performClick();
+        AlertDialog same = picker();
+        press(same, AlertDialog.BUTTON_NEUTRAL);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != same, 15000);
+        assertTrue(shadowOf(picker()).getItems()[1].toString().endsWith(" · 当前"));
+        press(picker(), AlertDialog.BUTTON_NEGATIVE);
+
         backend.set("wpk.lines", "{\"lines\":[" + line("lc", "线路C", "https://c.game.test/", 10, "") + "]}");
         text(a, "线路").performClick();
         AlertDialog old = picker();

@@ -248,15 +248,28 @@ public class MainActivityTest extends HudServiceTestBase {
     }
 
     @Test
-    public void redeemShowsRefusal() throws Exception {
+    public void redeemShowsRefusalOrMembershipAfterRecheck() throws Exception {
         MainActivity a = profile("u1", false);
+        a.cardInput.setText("CARD-1");
+        click(a, "兑换");
+        await(() -> a.memberMessageView.getText().toString().equals("兑换失败: 卡密无效或已被使用"), 10000);
+
+        backend.addCard("CARD-1", VIP_UNTIL);
+        click(a, "兑换");
+        AlertDialog redeemed = awaitDialog("兑换成功");
+        int checks = backend.count("/prod-api/getInfo");
+        press(redeemed, AlertDialog.BUTTON_POSITIVE);
+        await(() -> backend.count("/prod-api/getInfo") == checks + 1 && find(a, "有效") != null, 10000);
+        assertNotNull(find(a, VIP_UNTIL));
+        assertTrue(HudState.INSTANCE.vipActive);
+
         a.cardInput.setText("CARD-1");
         click(a, "兑换");
         await(() -> a.memberMessageView.getText().toString().equals("兑换失败: 卡密无效或已被使用"), 10000);
     }
 
     @Test
-    public void vipPlansListedAndBoughtOrderStaysUnpaid() throws Exception {
+    public void vipPlansListedAndBoughtOrderGrantsMembershipOncePaid() throws Exception {
         MainActivity a = profile("u1", false);
         await(() -> find(a, "月度会员 · ¥30 · 30 天") != null, 10000);
         assertNotNull(find(a, "年度会员 · ¥300 · 365 天"));
@@ -265,6 +278,11 @@ public class MainActivityTest extends HudServiceTestBase {
         await(() -> a.memberMessageView.getText().toString().contains("待支付"), 10000);
         assertTrue(backend.lastBody("/prod-api/api/vip/orders").contains("\"packageId\":2"));
         assertFalse(HudState.INSTANCE.vipActive);
+
+        int checks = backend.count("/prod-api/getInfo");
+        backend.payOrder(a.memberMessageView.getText().toString().split(" ")[1]);
+        await(() -> backend.count("/prod-api/getInfo") == checks + 1 && find(a, "有效") != null, 15000);
+        assertEquals(365, HudState.INSTANCE.remainingDays);
     }
 
     @Test
