@@ -44,18 +44,7 @@ public final class LineApplyTask implements Runnable {
                 || activity.isFinishing()) {
             return;
         }
-        if (configJson.length() > 0) {
-            SharedPreferences.Editor editor = preferences.edit().putString("cached_config", configJson);
-            if (!activity.isDpzx()) {
-                editor.putBoolean("cached_bridge_enabled", bridgeEnabled);
-            }
-            editor.apply();
-        }
-        activity.clearStaleLinePreferences(lines, preferences);
-        activity.wpkLines = lines;
-        activity.lineProbes.clear();
-        activity.lineProbes.putAll(probes);
-        activity.syncRecoveredLineFailures(probes);
+        activity.applyLineResults(preferences, configJson, bridgeEnabled, lines, probes);
         if (activity.isDpzx()) {
             boolean captureChanged = activity.dpzxCaptureEnabled != captureEnabled;
             activity.dpzxCaptureEnabled = captureEnabled;

@@ -1,7 +1,5 @@
 package app.hud;
 
-import android.content.SharedPreferences;
-
 import com.wehud.web.WebGameActivity;
 
 import java.util.List;
@@ -42,22 +40,7 @@ public final class LineRefreshTask implements Runnable {
                 || activity.isFinishing()) {
             return;
         }
-        SharedPreferences preferences = activity.linePreferences();
-        // 刷新拿到的线路配置写入缓存，供下次加载时使用。
-        if (configJson.length() > 0) {
-            android.content.SharedPreferences.Editor editor = preferences.edit().putString("cached_config", configJson);
-            if (!activity.isDpzx()) {
-                editor.putBoolean("cached_bridge_enabled", bridgeEnabled);
-            }
-            editor.apply();
-        }
-        // 先清理过期的线路偏好，再应用新列表。
-        activity.clearStaleLinePreferences(lines, preferences);
-        activity.wpkLines = lines;
-        // 用新的检测结果替换原有的线路检测状态。
-        activity.lineProbes.clear();
-        activity.lineProbes.putAll(probes);
-        activity.syncRecoveredLineFailures(probes);
+        activity.applyLineResults(activity.linePreferences(), configJson, bridgeEnabled, lines, probes);
         // The change flags must be computed before the fields below are overwritten. A capture
         // change also counts as a raw-frame change.
         boolean bridgeChanged = !activity.isDpzx() && activity.wpkBridgeRemoteEnabled != bridgeEnabled;
