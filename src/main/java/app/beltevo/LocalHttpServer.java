@@ -250,7 +250,10 @@ public final class LocalHttpServer {
                 logLine.append("退出房间");
                 state.log(context, logLine.toString());
             } else {
-                boolean candidateRoom = Updater.isValidPendingUpdate(state.currentRoomId, roomId, state.seats.size(), 0);
+                boolean candidateRoom;
+                synchronized (state) {
+                    candidateRoom = Updater.isValidPendingUpdate(state.currentRoomId, roomId, state.seats.size(), 0);
+                }
                 if ("inroombeat".equals(status) && candidateRoom) {
                     long nowMs = System.currentTimeMillis();
                     long lastHeartbeatMs = state.lastHeartbeatMillis;
@@ -302,13 +305,18 @@ public final class LocalHttpServer {
                     beatCount = 0;
                     lastBeatTime = 0L;
                 }
-                if (!candidateRoom) {
-                    state.currentRoomId = roomId;
+                synchronized (state) {
+                    // Decided again under the lock the write holds, so a room that a snapshot on
+                    // another worker switched in the meantime is not switched back.
+                    candidateRoom = Updater.isValidPendingUpdate(state.currentRoomId, roomId, state.seats.size(), 0);
+                    if (!candidateRoom) {
+                        state.currentRoomId = roomId;
+                    }
+                    if ("inroombeat".equals(status) && !candidateRoom) {
+                        state.lastHeartbeatMillis = System.currentTimeMillis();
+                    }
+                    state.save(context);
                 }
-                if ("inroombeat".equals(status) && !candidateRoom) {
-                    state.lastHeartbeatMillis = System.currentTimeMillis();
-                }
-                state.save(context);
                 String eventLog = "房间事件 status=" + status;
                 state.log(context, eventLog);
             }

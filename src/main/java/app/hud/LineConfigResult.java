@@ -9,16 +9,17 @@ public final class LineConfigResult {
     public final boolean bridgeEnabled;
     public final boolean captureEnabled;
     public final boolean rawFrameCaptureEnabled;
+    public final List supportedBuilds;
 
     /**
-     * Lines are copied into an unmodifiable list. Later changes to the caller's list do not affect
-     * this result, and readers cannot modify it.
+     * Lines and builds are copied into unmodifiable lists. Later changes to the caller's lists do
+     * not affect this result, and readers cannot modify it.
      */
     public LineConfigResult(ArrayList lines, boolean enabled, boolean capture, boolean raw, ArrayList builds) {
         this.lines = Collections.unmodifiableList(new ArrayList(lines));
         this.bridgeEnabled = enabled;
         this.captureEnabled = capture;
         this.rawFrameCaptureEnabled = raw;
-        Collections.unmodifiableList(new ArrayList(builds));
+        this.supportedBuilds = Collections.unmodifiableList(new ArrayList(builds));
     }
 }

@@ -39,13 +39,15 @@ public final class HudSeatView extends android.view.View {
             if (row == null) continue;
             float baseline = pad + rowHeight * r + rowHeight * 0.78F;
             paint.setTypeface(r == 0 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+            float tipWidth = r == 0 && row.length > 2 && row[2] != null ? paint.measureText(row[2]) : 0f;
             for (int c = 0; c < row.length && c < 3; c++) {
                 String cell = row[c] == null ? "" : row[c];
                 if (cell.length() == 0) continue;
                 paint.setColor(HudService.displayCellColor(cell));
-                // Row 0 holds the name, which spans the whole width.
-                float width = r == 0 ? getWidth() - pad * 2 : cellWidth;
-                canvas.drawText(fit(cell, width), pad + cellWidth * c, baseline, paint);
+                // Row 0 holds the name, which takes the width left of the advice at its right end.
+                float width = r == 0 ? getWidth() - pad * 3 - tipWidth : cellWidth;
+                float x = r == 0 && c == 2 ? getWidth() - pad - tipWidth : pad + cellWidth * c;
+                canvas.drawText(r == 0 && c == 2 ? cell : fit(cell, width), x, baseline, paint);
             }
         }
     }

@@ -6,8 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Card rows are five rows of three display cells. The winning and losing flags come from the sign
- * of bb/100.
+ * Card rows are five rows of three display cells; row 0 holds the name and, in its last cell, the
+ * advice. The winning and losing flags come from the sign of bb/100.
  */
 public final class HudCard {
 	public final String[][] rows;
@@ -251,7 +251,7 @@ public final class HudCard {
 		} else {
 			suggestion = "按位置稳打";
 		}
-		orDefault(exploit, orDefault(advice, suggestion));
+		String tip = orDefault(exploit, orDefault(advice, suggestion));
 
 		if (quality.length() == 0) {
 			verdictMark(conf, hands).equals("?");
@@ -281,7 +281,7 @@ public final class HudCard {
 		String line7 = statLabel("R", riverImg, "DF", orDefault(defenseLabel, stripPercent(defense)));
 
 		String[][] rows = new String[][]{
-				new String[]{nick, "", ""},
+				new String[]{nick, "", tip},
 				new String[]{line1, line2, stackDisplay},
 				new String[]{"V" + (hasHands ? stripPercent(vpip) : "-"), "P" + (hasHands ? stripPercent(pfr) : "-"), "A" + formatDecimal(af)},
 				new String[]{"3B" + threeBetDisplay, "F" + foldTo3BetDisplay, "WT" + acDisplay},
@@ -398,9 +398,9 @@ public final class HudCard {
 	}
 
 	/**
-	 * Branch order matters. A name with "3B" and no "弃" is taken as 3-bet before the fold-to-3B
-	 * test runs. Each value only fills a field that is still empty. The result is in parameter
-	 * order: hands, vpip, pfr, threeBet, foldTo3Bet, cb, wtsd.
+	 * Branch order matters. A name with "3B" and neither "弃" nor "F23B" is taken as 3-bet before
+	 * the fold-to-3B test runs. Each value only fills a field that is still empty. The result is in
+	 * parameter order: hands, vpip, pfr, threeBet, foldTo3Bet, cb, wtsd.
 	 */
 	public static String[] mergeRateList(JSONArray rates, String hands, String vpip, String pfr,
 							   String threeBet, String foldTo3Bet, String cb, String wtsd) {
@@ -413,7 +413,7 @@ public final class HudCard {
 			if (name.contains("手数")) hands = orDefault(hands, value);
 			else if (name.contains("入池") || "VPIP".equalsIgnoreCase(name)) vpip = orDefault(vpip, value);
 			else if (name.contains("翻前加注") || "PFR".equalsIgnoreCase(name)) pfr = orDefault(pfr, value);
-			else if (name.contains("3B") && !name.contains("弃")) threeBet = orDefault(threeBet, value);
+			else if (name.contains("3B") && !name.contains("弃") && !name.contains("F23B")) threeBet = orDefault(threeBet, value);
 			else if (name.contains("弃给3B") || name.contains("F23B")) foldTo3Bet = orDefault(foldTo3Bet, value);
 			else if (name.contains("持续下注") || "CB".equalsIgnoreCase(name)) cb = orDefault(cb, value);
 			else if (name.contains("摊牌") || "WTSD".equalsIgnoreCase(name)) wtsd = orDefault(wtsd, value);

@@ -10,7 +10,8 @@ import android.view.View;
 import com.wp.hook.HudService;
 
 /**
- * One seat window: row 0 is the name across the whole width, rows 1-4 are three cells each.
+ * One seat window: row 0 is the name with the advice at its right end, rows 1-4 are three cells
+ * each.
  */
 public final class HudGridView extends View {
     public final HudService service;
@@ -37,8 +38,13 @@ public final class HudGridView extends View {
             paint.setTextSize(service.sp(r == 0 ? 12 : 11));
             paint.setTypeface(r == 0 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
             if (r == 0) {
+                String name = row.length > 0 && row[0] != null ? row[0] : "";
+                String tip = row.length > 2 && row[2] != null ? row[2] : "";
+                float tipWidth = paint.measureText(tip);
                 paint.setColor(Color.WHITE);
-                canvas.drawText(row.length > 0 && row[0] != null ? row[0] : "", pad, baseline, paint);
+                canvas.drawText(name.substring(0, paint.breakText(name, true, Math.max(0f, width - tipWidth - pad), null)), pad, baseline, paint);
+                paint.setColor(HudService.cellColor(tip));
+                canvas.drawText(tip, pad + width - tipWidth, baseline, paint);
                 continue;
             }
             float cellWidth = width / 3f;

@@ -15,6 +15,7 @@ import org.junit.Test;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import app.hud3.HudGridView;
 import app.net.HttpUtil;
@@ -53,6 +54,20 @@ public class LocalHttpServerTest extends HudServiceTestBase {
     @Test
     public void roomRoutesKeepSeatsForCandidateRoomsAndClearOnExit() throws Exception {
         serve();
+        CompletableFuture<String[]> event;
+        synchronized (state) {
+            event = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return http("GET", "/wp/room/r0?status=enterroom", "");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            Thread.sleep(300);
+            assertEquals("a room event waits for the state lock", "", state.currentRoomId);
+        }
+        assertEquals("200", event.get()[0]);
+        assertEquals("r0", state.currentRoomId);
         assertEquals("200", http("POST", "/wp/setCurRoomInfo", ROSTER)[0]);
         assertEquals("r1", state.currentRoomId);
         assertEquals(3, state.seats.size());
@@ -72,7 +87,8 @@ public class LocalHttpServerTest extends HudServiceTestBase {
     @Test
     public void roomDataUpdatesSeatsOverlayBackendAndStats() throws Exception {
         HudService service = serve();
-        backend.seedStats("101", "{\"hudProfile\":{\"vpip\":25,\"pfr\":18}}");
+        backend.seedStats("101", "{\"hudProfile\":{\"vpip\":25,\"pfr\":18,\"threeBetOpportunities\":9,\"foldTo3BetOpportunities\":5},"
+                + "\"rateList\":[{\"name\":\"F23B\",\"value\":\"70%\"},{\"name\":\"3B\",\"value\":\"12%\"}]}");
         String body = "{\"roomId\":\"r1\",\"handId\":\"h1\",\"players\":["
                 + "{\"userId\":\"101\",\"seatIndex\":1,\"nickname\":\"Alice\"},"
                 + "{\"userId\":\"102\",\"seatIndex\":2,\"nickname\":\"Bob\"}],"
@@ -93,6 +109,8 @@ public class LocalHttpServerTest extends HudServiceTestBase {
         HudGridView seat = (HudGridView) overlayViews(service).get(1);
         await(() -> "V25".equals(seat.snapshot.rows[2][0]), 5000);
         assertEquals("Alice", seat.snapshot.rows[0][0]);
+        assertEquals("3B12", seat.snapshot.rows[3][0]);
+        assertEquals("F70", seat.snapshot.rows[3][1]);
         assertEquals(3, overlayViews(service).size());
     }
 

@@ -25,18 +25,18 @@ public class BroadcastMessageReceiverTest extends HudServiceTestBase {
     public void serviceBroadcastsRefreshHideShowAndStop() throws Exception {
         signIn(true);
         HudService service = startService();
-        View pill = overlayViews(service).get(0);
+        HudGridView seat = (HudGridView) overlayViews(service).get(1);
 
         state.updateSeat(app, "101", 1, "Alice", "", 0);
         send("refresh");
-        assertEquals("Alice", ((HudGridView) overlayViews(service).get(1)).snapshot.rows[0][0]);
+        assertEquals("Alice", seat.snapshot.rows[0][0]);
 
         send("hide");
         assertTrue(state.overlayHidden);
-        assertEquals(View.GONE, pill.getVisibility());
+        assertEquals(View.GONE, seat.getVisibility());
         send("show");
         assertFalse(state.overlayHidden);
-        assertEquals(View.VISIBLE, pill.getVisibility());
+        assertEquals(View.VISIBLE, seat.getVisibility());
 
         send("stop");
         assertTrue(shadowOf(service).isStoppedBySelf());

@@ -39,7 +39,7 @@ public class OverlayTest extends HudServiceTestBase {
     }
 
     @Test
-    public void seatWindowsDrawCardsAndOpenDetailsAndPillHidesOverlay() throws Exception {
+    public void seatWindowsDrawCardsAndOpenDetailsAndPillHidesAndRestoresOverlay() throws Exception {
         signIn(true);
         state.updateSeat(app, "101", 1, "Alice", "", 0);
         state.updateSeat(app, "102", 2, "Bob", "", 0);
@@ -62,6 +62,7 @@ public class OverlayTest extends HudServiceTestBase {
         assertEquals("Alice", texts.get(0));
         String cell = seat.snapshot.rows[2][0];
         assertEquals(HudService.cellColor(cell), (int) colors.get(texts.indexOf(cell)));
+        assertTrue("the advice for a seat without hands", texts.contains("先观察"));
 
         tap(seat);
         Intent detail = shadowOf(service).getNextStartedActivity();
@@ -75,8 +76,12 @@ public class OverlayTest extends HudServiceTestBase {
         assertTrue(state.overlayHidden);
         assertTrue(app.getSharedPreferences("aihub_state", Context.MODE_PRIVATE)
                 .getString("state_json", "").contains("\"overlayHidden\":true"));
-        assertEquals(View.GONE, pill.getVisibility());
+        assertEquals(View.VISIBLE, pill.getVisibility());
+        assertEquals("显示", pill.getText().toString());
         assertEquals(View.GONE, seat.getVisibility());
+        tap(pill);
+        assertFalse(state.overlayHidden);
+        assertEquals(View.VISIBLE, seat.getVisibility());
     }
 
     @Test

@@ -398,9 +398,9 @@ public class HudService extends Service {
         HudState state = HudState.INSTANCE;
         boolean overlayHidden = state.overlayHidden;
         boolean hideForDetail = detailOverlayActive;
-        // The control pill is hidden while a detail page is open, as well as when the overlay is
-        // hidden.
-        controlView.setVisibility(overlayHidden || hideForDetail ? View.GONE : View.VISIBLE);
+        // The control pill is hidden only while a detail page is open. With the overlay hidden it
+        // stays, showing the label that brings the overlay back.
+        controlView.setVisibility(hideForDetail ? View.GONE : View.VISIBLE);
         controlView.setText(overlayHidden ? "显示" : "隐藏");
 
         ArrayList<SeatState> seats;

@@ -637,7 +637,7 @@ public class UserDetailActivity extends Activity {
         if ("hands".equalsIgnoreCase(key) || "handCount".equalsIgnoreCase(key)) return name.contains("手数");
         if ("vpip".equalsIgnoreCase(key)) return name.contains("入池") || "VPIP".equalsIgnoreCase(name);
         if ("pfr".equalsIgnoreCase(key)) return name.contains("翻前加注") || "PFR".equalsIgnoreCase(name);
-        if (key.toLowerCase().contains("threebet")) return name.contains("3B") && !name.contains("弃");
+        if (key.toLowerCase().contains("threebet")) return name.contains("3B") && !name.contains("弃") && !name.contains("F23B");
         if (key.toLowerCase().contains("foldto3bet")) return name.contains("弃给3B") || name.contains("F23B");
         if (key.toLowerCase().contains("cb")) return name.contains("持续下注") || "CB".equalsIgnoreCase(name);
         if (key.toLowerCase().contains("wtsd")) return name.contains("摊牌") || "WTSD".equalsIgnoreCase(name);

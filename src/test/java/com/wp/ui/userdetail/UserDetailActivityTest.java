@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.wp.hook.HudService;
@@ -56,7 +57,8 @@ public class UserDetailActivityTest extends HudServiceTestBase {
         signIn(true);
         seat("p1", 1, "Alice", 31, System.currentTimeMillis());
         state.save(app);
-        backend.seedStats("p1", "{\"nickname\":\"Alice\",\"hudProfile\":{\"vpip\":44}}");
+        backend.seedStats("p1", "{\"nickname\":\"Alice\",\"hudProfile\":{\"vpip\":44},"
+                + "\"rateList\":[{\"name\":\"F23B\",\"value\":\"70%\"},{\"name\":\"3B\",\"value\":\"12%\"}]}");
         HudService service = startService();
         List<View> hud = new ArrayList<>(overlayViews(service));
         assertEquals(View.VISIBLE, hud.get(0).getVisibility());
@@ -77,6 +79,7 @@ public class UserDetailActivityTest extends HudServiceTestBase {
         assertTrue(state.seats.get("p1").statRaw.contains("\"vpip\":44"));
 
         View root = a.getWindow().getDecorView();
+        assertEquals("12%", ((TextView) ((ViewGroup) find(root, "3B率").getParent()).getChildAt(1)).getText().toString());
         assertNotNull(find(root, "暂无SRP"));
         find(root, "3BP").performClick();
         assertNotNull(find(root, "暂无3BP"));
