@@ -14,7 +14,6 @@ public final class HudRunnable implements Runnable {
 
     @Override
     public final void run() {
-        HudSeatController controller = this.controller;
         HudSeatController.refresh(controller);
         if (controller.shown && !controller.activity.isFinishing()) {
             controller.handler.removeCallbacks(this);

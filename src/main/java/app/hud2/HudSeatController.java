@@ -1,5 +1,6 @@
 package app.hud2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -16,7 +17,6 @@ import app.state.HudState;
 import app.state.SeatState;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 
 /**
@@ -37,7 +37,7 @@ public final class HudSeatController {
     public HudSeatController(WebGameActivity webGameActivity, FrameLayout frameLayout) {
         this.activity = webGameActivity;
         this.container = frameLayout;
-        SharedPreferences sharedPreferences = webGameActivity.getSharedPreferences("wehudweb_in_app_hud", 0);
+        SharedPreferences sharedPreferences = webGameActivity.getSharedPreferences("wehudweb_in_app_hud", Context.MODE_PRIVATE);
         this.hidden = sharedPreferences.getBoolean("hidden", false);
         // Files older than schema 2 have their saved control_x/control_y cleared. Writing schema 2
         // at the same time means later starts skip this.
@@ -61,7 +61,7 @@ public final class HudSeatController {
             // snapshot outside it.
             synchronized (state) {
                 seats = new ArrayList<>();
-                for (SeatState seat : (Collection<SeatState>) state.seats.values()) {
+                for (SeatState seat : state.seats.values()) {
                     seats.add(seat.copy());
                 }
                 seatCount = state.playerCount;
@@ -191,8 +191,8 @@ public final class HudSeatController {
                     SeatState seat = bySeat.get(i + 1);
                     // With no seats known, every slot shows a placeholder. Otherwise only slots
                     // holding a seat are VISIBLE (0); the rest are GONE (8).
-                    seatView.setVisibility(!controller.hidden && (seats.isEmpty() || seat != null) ? 0 : 8);
-                    if (seatView.getVisibility() == 0) {
+                    seatView.setVisibility(!controller.hidden && (seats.isEmpty() || seat != null) ? View.VISIBLE : View.GONE);
+                    if (seatView.getVisibility() == View.VISIBLE) {
                         // A saved position can fall outside the container after a resize, so it is
                         // clamped again here.
                         controller.keepInBounds(seatView);
@@ -228,35 +228,34 @@ public final class HudSeatController {
      * Saved _x/_y values override the given defaults. Before layout the container size is unknown,
      * so only negative values are corrected.
      */
-    public final void placeView(View view, String str, int i, int i2, int i3, int i4) {
-        SharedPreferences sharedPreferences = this.activity.getSharedPreferences("wehudweb_in_app_hud", 0);
-        int savedX = sharedPreferences.getInt(str.concat("_x"), i);
-        int savedY = sharedPreferences.getInt(str.concat("_y"), i2);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(i3, i4);
-        FrameLayout frameLayout = this.container;
-        boolean z = frameLayout.getWidth() > 0 && frameLayout.getHeight() > 0;
-        layoutParams.leftMargin = z ? clampX(savedX, i3) : Math.max(0, savedX);
-        layoutParams.topMargin = z ? clampY(savedY, i4) : Math.max(0, savedY);
-        frameLayout.addView(view, layoutParams);
+    public final void placeView(View view, String key, int defaultX, int defaultY, int width, int height) {
+        SharedPreferences sharedPreferences = this.activity.getSharedPreferences("wehudweb_in_app_hud", Context.MODE_PRIVATE);
+        int savedX = sharedPreferences.getInt(key.concat("_x"), defaultX);
+        int savedY = sharedPreferences.getInt(key.concat("_y"), defaultY);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
+        boolean measured = this.container.getWidth() > 0 && this.container.getHeight() > 0;
+        layoutParams.leftMargin = measured ? clampX(savedX, width) : Math.max(0, savedX);
+        layoutParams.topMargin = measured ? clampY(savedY, height) : Math.max(0, savedY);
+        this.container.addView(view, layoutParams);
     }
 
     /**
-     * Keeps a view of width i2 inside the container. A view wider than the container is pinned to
+     * Keeps a view of the given width inside the container. A view wider than it is pinned to
      * 0.
      */
-    public final int clampX(int i, int i2) {
-        return Math.max(0, Math.min(Math.max(0, this.container.getWidth() - i2), i));
+    public final int clampX(int x, int width) {
+        return Math.max(0, Math.min(Math.max(0, this.container.getWidth() - width), x));
     }
 
-    public final int clampY(int i, int i2) {
-        return Math.max(0, Math.min(Math.max(0, this.container.getHeight() - i2), i));
+    public final int clampY(int y, int height) {
+        return Math.max(0, Math.min(Math.max(0, this.container.getHeight() - height), y));
     }
 
     /**
      * Rounds to the nearest pixel; for example, 116dp at density 2.0 is 232px.
      */
-    public final int dp(float f) {
-        return Math.round(f * this.activity.getResources().getDisplayMetrics().density);
+    public final int dp(float value) {
+        return Math.round(value * this.activity.getResources().getDisplayMetrics().density);
     }
 
     /**
@@ -274,26 +273,26 @@ public final class HudSeatController {
     }
 
     /**
-     * Warning (z2) overrides highlight (z) for both the fill and the stroke colour.
+     * Warning overrides highlight for both the fill and the stroke colour.
      */
-    public final GradientDrawable seatBackground(boolean z, boolean z2) {
-        int iArgb;
-        int iArgb2;
-        if (z2) {
-            iArgb = Color.argb(224, 70, 29, 43);
+    public final GradientDrawable seatBackground(boolean highlighted, boolean warning) {
+        int fillColor;
+        int strokeColor;
+        if (warning) {
+            fillColor = Color.argb(224, 70, 29, 43);
         } else {
-            iArgb = z ? Color.argb(224, 9, 75, 67) : Color.argb(224, 15, 42, 65);
+            fillColor = highlighted ? Color.argb(224, 9, 75, 67) : Color.argb(224, 15, 42, 65);
         }
-        if (z2) {
-            iArgb2 = Color.argb(225, 255, 116, 116);
+        if (warning) {
+            strokeColor = Color.argb(225, 255, 116, 116);
         } else {
-            iArgb2 = z ? Color.argb(225, 78, 227, 178) : Color.argb(210, 89, 166, 192);
+            strokeColor = highlighted ? Color.argb(225, 78, 227, 178) : Color.argb(210, 89, 166, 192);
         }
         GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setColor(iArgb);
+        gradientDrawable.setColor(fillColor);
         gradientDrawable.setCornerRadius(dp(9.0f));
         // The stroke is at least 1px even if 1dp rounds to 0.
-        gradientDrawable.setStroke(Math.max(1, dp(1.0f)), iArgb2);
+        gradientDrawable.setStroke(Math.max(1, dp(1.0f)), strokeColor);
         return gradientDrawable;
     }
 }

@@ -1,6 +1,7 @@
 package app.hud2;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -50,7 +51,7 @@ public final class HudTouchListener implements View.OnTouchListener {
             }
             case MotionEvent.ACTION_UP:
                 if (dragging) {
-                    controller.activity.getSharedPreferences("wehudweb_in_app_hud", 0).edit()
+                    controller.activity.getSharedPreferences("wehudweb_in_app_hud", Context.MODE_PRIVATE).edit()
                             .putInt(positionKey + "_x", lp.leftMargin)
                             .putInt(positionKey + "_y", lp.topMargin)
                             .apply();

@@ -1,5 +1,6 @@
 package app.hud2;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -20,10 +21,9 @@ public final class SeatClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        HudSeatController controller = this.controller;
         if (seatView == null) {
             controller.hidden = !controller.hidden;
-            controller.activity.getSharedPreferences("wehudweb_in_app_hud", 0).edit()
+            controller.activity.getSharedPreferences("wehudweb_in_app_hud", Context.MODE_PRIVATE).edit()
                     .putBoolean("hidden", controller.hidden).apply();
             controller.lastState = "";
             HudSeatController.refresh(controller);

@@ -50,7 +50,7 @@ public final class HudCard {
 		String flopImg = "", turnImg = "", riverImg = "";
 		String threeBetCount = "", threeBetOpps = "", foldTo3BetCount = "", foldTo3BetOpps = "";
 		String callRate = "", winRate = "", aggLabel = "", defenseLabel = "", afLabel = "";
-		boolean hasStat = seat.statRaw.length() > 0 && !HudState.isFresh(seat.statUpdatedAt);
+		boolean staleStat = seat.statRaw.length() > 0 && !HudState.isFresh(seat.statUpdatedAt);
 
 		if (seat.statRaw.length() > 0) {
 			try {
@@ -189,7 +189,7 @@ public final class HudCard {
 					afValue = 0f;
 				}
 				// A VPIP that parses to 0 (missing) gets the middle label, not the tight one.
-				String width = vpipValue >= 45 ? "浪" : (vpipValue > 0 && vpipValue < 20) ? "紧" : "普";
+				String looseness = vpipValue >= 45 ? "浪" : (vpipValue > 0 && vpipValue < 20) ? "紧" : "普";
 				String aggressionTag;
 				if (afValue > 0f) {
 					if (afValue >= 3.0f) aggressionTag = "浪";
@@ -202,7 +202,7 @@ public final class HudCard {
 					else if (aggValue >= 30 || pfrValue >= 10) aggressionTag = "普";
 					else aggressionTag = "弱";
 				}
-				style = width + aggressionTag;
+				style = looseness + aggressionTag;
 			}
 		}
 		if (style.length() == 0) {
@@ -261,14 +261,14 @@ public final class HudCard {
 		if (seat.statFromCache || (seat.statRaw.length() > 0 && !HudState.isFresh(seat.statUpdatedAt))) {
 			mark = "~";
 		}
-		String threeBetDisplay = hasStat ? "-" : (parseLeadingInt(threeBetOpps) > 0 ? stripPercent(threeBet) : "-");
-		String foldTo3BetDisplay = hasStat ? "-" : (parseLeadingInt(foldTo3BetOpps) > 0 ? stripPercent(foldTo3Bet) : "-");
-		String acDisplay = stripPercent(wtsd);
-		String stackDisplay = formatDecimal(bb100);
+		String threeBetDisplay = staleStat ? "-" : (parseLeadingInt(threeBetOpps) > 0 ? stripPercent(threeBet) : "-");
+		String foldTo3BetDisplay = staleStat ? "-" : (parseLeadingInt(foldTo3BetOpps) > 0 ? stripPercent(foldTo3Bet) : "-");
+		String wtsdDisplay = stripPercent(wtsd);
+		String bb100Display = formatDecimal(bb100);
 		// The plus sign is added only when the integer part is above zero, so "0.4" stays
 		// unsigned.
-		if (stackDisplay.length() > 0 && parseLeadingInt(bb100) > 0 && !stackDisplay.startsWith("+")) {
-			stackDisplay = "+" + stackDisplay;
+		if (bb100Display.length() > 0 && parseLeadingInt(bb100) > 0 && !bb100Display.startsWith("+")) {
+			bb100Display = "+" + bb100Display;
 		}
 
 		// "型" is removed before the mark is appended. A two-character style plus a mark exactly
@@ -282,9 +282,9 @@ public final class HudCard {
 
 		String[][] rows = new String[][]{
 				new String[]{nick, "", tip},
-				new String[]{line1, line2, stackDisplay},
+				new String[]{line1, line2, bb100Display},
 				new String[]{"V" + (hasHands ? stripPercent(vpip) : "-"), "P" + (hasHands ? stripPercent(pfr) : "-"), "A" + formatDecimal(af)},
-				new String[]{"3B" + threeBetDisplay, "F" + foldTo3BetDisplay, "WT" + acDisplay},
+				new String[]{"3B" + threeBetDisplay, "F" + foldTo3BetDisplay, "WT" + wtsdDisplay},
 				new String[]{line5, line6, line7},
 		};
 		return new HudCard(rows, winning, losing);
