@@ -70,8 +70,7 @@ public final class ActionRunnable implements Runnable {
 	            default: {
 	                CustomerQRCodeActivity activity = (CustomerQRCodeActivity) target;
 	                try {
-	                    String raw = ApiService.fetchQrCode();
-	                    JSONObject root = new JSONObject(raw);
+	                    JSONObject root = new JSONObject(ApiService.fetchQrCode());
 	                    JSONObject data = root.optJSONObject("data");
 	                    String imageUrl = data == null ? "" : data.optString("imageUrl", "");
 	                    String wechatId = data == null ? "" : data.optString("wechatId", "");

@@ -54,8 +54,8 @@ public final class ApiCallTask implements BackendRequest {
 	    public String call() throws Exception {
 	        switch (taskType) {
             case 2: {
-                String u = (String) payload;
-                return HttpUtil.get(ApiService.baseUrl() + "/prod-api/captcha/image?uuid=" + u,
+                String uuid = (String) payload;
+                return HttpUtil.get(ApiService.baseUrl() + "/prod-api/captcha/image?uuid=" + uuid,
                         null);
             }
             case 3: {

@@ -28,7 +28,6 @@ public final class BridgeInterface {
         if (nonce == null) nonce = "";
         if (gameEvent == null) gameEvent = "unknown";
         if (payload == null) payload = "";
-        WebGameActivity activity = this.activity;
         if (activity.bridgeAllowedByRemoteConfig()
                 && activity.bridgeEnabled
                 && activity.bridgeNonce.equals(nonce)) {

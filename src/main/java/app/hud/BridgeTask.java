@@ -20,11 +20,11 @@ public final class BridgeTask implements Runnable {
     public final Serializable payload;
     public final int mode;
 
-    public BridgeTask(BridgeInterface owner, String token, String activity, String payload) {
+    public BridgeTask(BridgeInterface owner, String nonce, String gameEvent, String payload) {
         this.mode = 0;
         this.owner = owner;
-        this.token = token;
-        this.activity = activity;
+        this.token = nonce;
+        this.activity = gameEvent;
         this.payload = payload;
     }
 

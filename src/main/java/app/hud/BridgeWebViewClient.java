@@ -18,33 +18,33 @@ import java.util.UUID;
 public final class BridgeWebViewClient extends WebViewClient {
     public final WebGameActivity activity;
     public final WebView webView;
-    public final long token;
+    public final long webViewGeneration;
     public final LineDescriptor policy;
 
-    public BridgeWebViewClient(WebGameActivity activity, WebView webView, long token, LineDescriptor policy) {
+    public BridgeWebViewClient(WebGameActivity activity, WebView webView, long webViewGeneration, LineDescriptor policy) {
         this.activity = activity;
         this.webView = webView;
-        this.token = token;
+        this.webViewGeneration = webViewGeneration;
         this.policy = policy;
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        if (!activity.isCurrentWebView(view, token, policy)) return;
+        if (!activity.isCurrentWebView(view, webViewGeneration, policy)) return;
         activity.bridgeEnabled = false;
         activity.bridgeNonce = "";
         activity.allowedHost = "";
         activity.activeNavigationUrl = url == null ? "" : url;
         long generation = ++activity.pageNavigationGeneration;
-        activity.schedulePageLoadTimeout(view, token, policy, generation, activity.activeNavigationUrl);
+        activity.schedulePageLoadTimeout(view, webViewGeneration, policy, generation, activity.activeNavigationUrl);
         if (activity.isDpzx()
                 && policy.isBridgeUri(Uri.parse(url == null ? "" : url))) {
             activity.allowedHost = Uri.parse(url == null ? "" : url).getHost() == null
                     ? "" : Uri.parse(url == null ? "" : url).getHost().toLowerCase();
             activity.bridgeNonce = UUID.randomUUID().toString().replace("-", "");
             activity.bridgeEnabled = true;
-            activity.injectReadOnlyBridge(webView, token, policy);
+            activity.injectReadOnlyBridge(webView, webViewGeneration, policy);
         }
     }
 
@@ -52,11 +52,8 @@ public final class BridgeWebViewClient extends WebViewClient {
     public void onPageCommitVisible(WebView view, String url) {
         super.onPageCommitVisible(view, url);
         if (!activity.isDpzx()) return;
-        WebGameActivity activity = this.activity;
-        LineDescriptor policy = this.policy;
         long generation = activity.pageNavigationGeneration;
-        long token = this.token;
-        if (!activity.isCurrentNavigation(view, token, policy, generation, url)) return;
+        if (!activity.isCurrentNavigation(view, webViewGeneration, policy, generation, url)) return;
         Uri uri = Uri.parse(url == null ? "" : url);
         if (!policy.isBridgeUri(uri)) return;
         if (!activity.bridgeAllowedByRemoteConfig()) {
@@ -70,17 +67,14 @@ public final class BridgeWebViewClient extends WebViewClient {
         if (activity.bridgeNonce.isEmpty())
             activity.bridgeNonce = UUID.randomUUID().toString().replace("-", "");
         activity.bridgeEnabled = true;
-        activity.injectReadOnlyBridge(webView, token, policy);
+        activity.injectReadOnlyBridge(webView, webViewGeneration, policy);
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        WebGameActivity activity = this.activity;
         long generation = activity.pageNavigationGeneration;
-        long token = this.token;
-        LineDescriptor policy = this.policy;
-        if (!activity.isCurrentNavigation(view, token, policy, generation, url)) return;
+        if (!activity.isCurrentNavigation(view, webViewGeneration, policy, generation, url)) return;
         if (activity.lineFailureRecoveryPending) {
             return;
         }
@@ -127,7 +121,7 @@ public final class BridgeWebViewClient extends WebViewClient {
         }
         activity.bridgeEnabled = true;
         activity.setStatus("页面已加载，正在验证事件桥", WebGameActivity.MUTED);
-        activity.injectReadOnlyBridge(webView, token, policy);
+        activity.injectReadOnlyBridge(webView, webViewGeneration, policy);
     }
 
     @Override
@@ -138,16 +132,11 @@ public final class BridgeWebViewClient extends WebViewClient {
     ) {
         super.onReceivedError(view, request, error);
         if (request == null || !request.isForMainFrame()) return;
-        WebGameActivity activity = this.activity;
         long generation = activity.pageNavigationGeneration;
         String url = request.getUrl().toString();
-        long token = this.token;
-        LineDescriptor policy = this.policy;
-        if (!activity.isCurrentNavigation(view, token, policy, generation, url)) return;
-        long generation1 = activity.pageNavigationGeneration;
-        String url1 = request.getUrl().toString();
+        if (!activity.isCurrentNavigation(view, webViewGeneration, policy, generation, url)) return;
         String description = error == null ? "页面加载失败" : String.valueOf(error.getDescription());
-        activity.handleLineLoadFailure(view, token, policy, generation1, url1, description);
+        activity.handleLineLoadFailure(view, webViewGeneration, policy, activity.pageNavigationGeneration, request.getUrl().toString(), description);
     }
 
     @Override
@@ -159,28 +148,20 @@ public final class BridgeWebViewClient extends WebViewClient {
         super.onReceivedHttpError(view, request, errorResponse);
         if (request == null || !request.isForMainFrame() || errorResponse == null) return;
         if (errorResponse.getStatusCode() < 400) return;
-        WebGameActivity activity = this.activity;
         long generation = activity.pageNavigationGeneration;
         String url = request.getUrl().toString();
-        long token = this.token;
-        LineDescriptor policy = this.policy;
-        if (!activity.isCurrentNavigation(view, token, policy, generation, url)) return;
-        long generation1 = activity.pageNavigationGeneration;
-        String url1 = request.getUrl().toString();
+        if (!activity.isCurrentNavigation(view, webViewGeneration, policy, generation, url)) return;
         String description = "HTTP " + errorResponse.getStatusCode();
-        activity.handleLineLoadFailure(view, token, policy, generation1, url1, description);
+        activity.handleLineLoadFailure(view, webViewGeneration, policy, activity.pageNavigationGeneration, request.getUrl().toString(), description);
     }
 
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        WebGameActivity activity = this.activity;
-        long token = this.token;
-        LineDescriptor policy = this.policy;
-        if (!activity.isCurrentWebView(view, token, policy)) return true;
+        if (!activity.isCurrentWebView(view, webViewGeneration, policy)) return true;
         if (activity.rendererRecoveryPending || !activity.gameVisible) return true;
         activity.rendererRecoveryPending = true;
         Toast.makeText(activity, "网页内核已重启，正在重新加载", Toast.LENGTH_SHORT).show();
-        activity.handler.postDelayed(new LineRecoveryTask(this, this.webView, this.token, this.policy, 2), 700);
+        activity.handler.postDelayed(new LineRecoveryTask(this, this.webView, this.webViewGeneration, this.policy, 2), 700);
         return true;
     }
 
@@ -190,10 +171,7 @@ public final class BridgeWebViewClient extends WebViewClient {
             WebResourceRequest request
     ) {
         Uri uri = request == null ? null : request.getUrl();
-        WebGameActivity activity = this.activity;
-        long token = this.token;
-        LineDescriptor policy = this.policy;
-        if (!activity.isCurrentWebView(view, token, policy)) {
+        if (!activity.isCurrentWebView(view, webViewGeneration, policy)) {
             return true;
         }
         return !policy.isNavigationUri(uri);
@@ -202,10 +180,7 @@ public final class BridgeWebViewClient extends WebViewClient {
     @SuppressWarnings("deprecation")
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        WebGameActivity activity = this.activity;
-        long token = this.token;
-        LineDescriptor policy = this.policy;
-        if (!activity.isCurrentWebView(view, token, policy)) return true;
+        if (!activity.isCurrentWebView(view, webViewGeneration, policy)) return true;
         return !policy.isNavigationUri(Uri.parse(url == null ? "" : url));
     }
 }

@@ -42,10 +42,10 @@ public final class DispatchTask implements Runnable {
         this.target = alertDialog;
     }
 
-    public DispatchTask(Object obj, Object payload, int kind) {
+    public DispatchTask(Object target, Object payload, int kind) {
         this.kind = kind;
         this.payload = payload;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class DispatchTask implements Runnable {
                             if (captureChanged) {
                                 webGameActivity.resetDpzxCoordinator(captureEnabled);
                             }
-                            Toast.makeText(webGameActivity, captureEnabled ? rawFrameCaptureEnabled ? "德扑之星采集与原始帧已启用" : "德扑之星结构化采集已启用" : "德扑之星采集已由安全开关暂停", 0).show();
+                            Toast.makeText(webGameActivity, captureEnabled ? rawFrameCaptureEnabled ? "德扑之星采集与原始帧已启用" : "德扑之星结构化采集已启用" : "德扑之星采集已由安全开关暂停", Toast.LENGTH_SHORT).show();
                             if (webGameActivity.webView != null && webGameActivity.activeLine != null) {
                                 webGameActivity.createAndLoadWebView();
                                 break;
@@ -76,7 +76,7 @@ public final class DispatchTask implements Runnable {
                         webGameActivity.linePreferences().edit().putBoolean("cached_bridge_enabled", bridgeEnabled).apply();
                         if (webGameActivity.wpkBridgeRemoteEnabled != bridgeEnabled) {
                             webGameActivity.wpkBridgeRemoteEnabled = bridgeEnabled;
-                            Toast.makeText(webGameActivity, bridgeEnabled ? "WPK 实时事件桥已恢复" : "WPK 实时事件桥已由安全开关暂停", 0).show();
+                            Toast.makeText(webGameActivity, bridgeEnabled ? "WPK 实时事件桥已恢复" : "WPK 实时事件桥已由安全开关暂停", Toast.LENGTH_SHORT).show();
                             if (webGameActivity.webView != null && webGameActivity.activeLine != null) {
                                 webGameActivity.createAndLoadWebView();
                                 break;
@@ -104,8 +104,7 @@ public final class DispatchTask implements Runnable {
             }
             case 4: {
                 MainActivity mainActivity = ((AuthTask) this.target).activity;
-                String password = (String) this.payload;
-                mainActivity.passwordInput.setText(password);
+                mainActivity.passwordInput.setText((String) this.payload);
                 mainActivity.authSubmitting = false;
                 mainActivity.setAuthMode(false);
                 mainActivity.loginAndCheckMember();
@@ -143,7 +142,7 @@ public final class DispatchTask implements Runnable {
                             break;
                         }
                         byteArrayOutputStream.write(read);
-                        int next = (state == 0 && read == 13) ? 1 : (state == 1 && read == 10) ? 2 : (state == 2 && read == 13) ? 3 : (state == 3 && read == 10) ? 4 : 0;
+                        int next = (state == 0 && read == '\r') ? 1 : (state == 1 && read == '\n') ? 2 : (state == 2 && read == '\r') ? 3 : (state == 3 && read == '\n') ? 4 : 0;
                         if (next == 4) {
                             break;
                         }
@@ -161,9 +160,9 @@ public final class DispatchTask implements Runnable {
                     LinkedHashMap headers = LocalHttpServer.parseHeaders(lines);
                     int contentLength = 0;
                     for (int index = 1; index < lines.length; index++) {
-                        int indexOf = lines[index].indexOf(58);
-                        if (indexOf > 0 && "content-length".equals(lines[index].substring(0, indexOf).trim().toLowerCase(Locale.US))) {
-                            contentLength = Integer.parseInt(lines[index].substring(indexOf + 1).trim());
+                        int colon = lines[index].indexOf(':');
+                        if (colon > 0 && "content-length".equals(lines[index].substring(0, colon).trim().toLowerCase(Locale.US))) {
+                            contentLength = Integer.parseInt(lines[index].substring(colon + 1).trim());
                         }
                     }
                     if (!socket.getInetAddress().isLoopbackAddress()) {
@@ -194,12 +193,12 @@ public final class DispatchTask implements Runnable {
                 } catch (Exception e) {
                     try {
                         OutputStream outputStream = socket.getOutputStream();
-                        StringBuilder append = new StringBuilder().append("{\"code\":500,\"msg\":\"");
+                        StringBuilder builder = new StringBuilder().append("{\"code\":500,\"msg\":\"");
                         String message = e.getMessage();
                         if (message == null) {
                             message = "";
                         }
-                        String json = append.append(message.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"}").toString();
+                        String json = builder.append(message.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"}").toString();
                         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
                         outputStream.write(("HTTP/1.1 500 OK\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                         outputStream.write(bytes);
@@ -220,12 +219,12 @@ public final class DispatchTask implements Runnable {
                 Activity activity = (Activity) this.payload;
                 try {
                     int versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
-                    JSONObject jSONObject = new JSONObject(ApiService.fetchVersionInfo(activity.getPackageName(), versionCode, HudState.INSTANCE.loginToken));
-                    int optInt = jSONObject.optInt("code", 200);
-                    if (optInt != 0 && optInt != 200) {
-                        throw new Exception(jSONObject.optString("msg", "检查更新失败"));
+                    JSONObject response = new JSONObject(ApiService.fetchVersionInfo(activity.getPackageName(), versionCode, HudState.INSTANCE.loginToken));
+                    int code = response.optInt("code", 200);
+                    if (code != 0 && code != 200) {
+                        throw new Exception(response.optString("msg", "检查更新失败"));
                     }
-                    UpdateInfo updateInfo = UpdateInfo.fromJson(jSONObject.optJSONObject("data"));
+                    UpdateInfo updateInfo = UpdateInfo.fromJson(response.optJSONObject("data"));
                     activity.runOnUiThread(new UpdateResultRunnable(alertDialog, activity, updateInfo));
                     break;
                 } catch (Exception e) {

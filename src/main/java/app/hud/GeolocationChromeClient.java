@@ -21,10 +21,6 @@ public final class GeolocationChromeClient extends WebChromeClient {
 
     @Override
     public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        WebGameActivity webGameActivity = this.activity;
-        WebView webView = this.webView;
-        LineDescriptor lineDescriptor = this.line;
-        long generation = this.generation;
-        webGameActivity.handleGeolocationPermissionRequest(webView, lineDescriptor, generation, origin, callback);
+        activity.handleGeolocationPermissionRequest(webView, line, generation, origin, callback);
     }
 }
