@@ -27,12 +27,10 @@ public final class AuthTask implements Runnable {
 
     @Override
     public final void run() {
-        String str;
         switch (mode) {
             case 0:
                 String username = this.account;
                 String password = this.secret;
-                MainActivity activity = this.activity;
                 try {
                     ApiService.register(username, password);
                     activity.handler.post(new DispatchTask(this, password, 4));
@@ -42,25 +40,21 @@ public final class AuthTask implements Runnable {
                 }
                 return;
             case 1:
-                String password2 = this.secret;
-                String username2 = this.account;
-                MainActivity activity2 = this.activity;
                 try {
-                    JSONObject resetJson = ApiService.buildAccountJson(username2, password2, "", "");
+                    JSONObject resetJson = ApiService.buildAccountJson(account, secret, "", "");
                     String resetQuery = ApiService.baseUrl().concat("/prod-api/resetPwd");
                     String resetResponse = HttpUtil.postJson(resetQuery, resetJson.toString(), null, 12000);
                     ApiService.checkResponse(resetResponse);
-                    activity2.handler.post(new BackgroundTask(this, username2, password2, 3, false));
+                    activity.handler.post(new BackgroundTask(this, account, secret, 3, false));
                 } catch (Exception error) {
-                    str = "重置失败: " + activity2.userFriendlyErrorMessage(error.getMessage());
-                    activity2.handler.post(new DispatchTask(this, str, 5));
+                    String message = "重置失败: " + activity.userFriendlyErrorMessage(error.getMessage());
+                    activity.handler.post(new DispatchTask(this, message, 5));
                 }
                 return;
             default:
                 String rawMessage = this.account;
-                MainActivity activity3 = this.activity;
-                String userMessage = activity3.userFriendlyErrorMessage(rawMessage);
-                AlertDialog.Builder dialog = new AlertDialog.Builder(activity3);
+                String userMessage = activity.userFriendlyErrorMessage(rawMessage);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
                 String dialogTitle = this.secret;
                 if (dialogTitle == null || dialogTitle.length() == 0) {
                     dialogTitle = "登录失败";

@@ -28,27 +28,21 @@ public final class BackendCall implements BackendRequest {
             case 3:
                 return ApiService.fetchStats(HudState.INSTANCE);
             case 4:
-                String exerciseToken = HudState.INSTANCE.loginToken;
                 String exerciseQuery = ApiService.baseUrl().concat("/prod-api/api/hud/videos/exercise");
-                return HttpUtil.get(exerciseQuery, ApiService.authHeaders(exerciseToken));
+                return HttpUtil.get(exerciseQuery, ApiService.authHeaders(HudState.INSTANCE.loginToken));
             case 5:
-                String explainToken = HudState.INSTANCE.loginToken;
                 String explainQuery = ApiService.baseUrl().concat("/prod-api/api/hud/videos/explain");
-                return HttpUtil.get(explainQuery, ApiService.authHeaders(explainToken));
+                return HttpUtil.get(explainQuery, ApiService.authHeaders(HudState.INSTANCE.loginToken));
             case 6:
-                long now = System.currentTimeMillis();
-                Map<String, String> foreverParams = new HashMap<>();
-                String foreverTime = String.valueOf(now);
-                foreverParams.put("timestamp", foreverTime);
-                String foreverQuery = ApiService.baseUrl().concat("/prod-api/api/messages/announcement");
-                return HttpUtil.get(foreverQuery, foreverParams);
+                Map<String, String> announcementParams = new HashMap<>();
+                announcementParams.put("timestamp", String.valueOf(System.currentTimeMillis()));
+                String announcementQuery = ApiService.baseUrl().concat("/prod-api/api/messages/announcement");
+                return HttpUtil.get(announcementQuery, announcementParams);
             default:
-                long timestamp = System.currentTimeMillis();
-                Map<String, String> forever2Params = new HashMap<>();
-                String queryTime = String.valueOf(timestamp);
-                forever2Params.put("timestamp", queryTime);
-                String forever2Query = ApiService.baseUrl().concat("/prod-api/api/messages/notice");
-                return HttpUtil.get(forever2Query, forever2Params);
+                Map<String, String> noticeParams = new HashMap<>();
+                noticeParams.put("timestamp", String.valueOf(System.currentTimeMillis()));
+                String noticeQuery = ApiService.baseUrl().concat("/prod-api/api/messages/notice");
+                return HttpUtil.get(noticeQuery, noticeParams);
         }
     }
 }

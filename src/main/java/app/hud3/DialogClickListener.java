@@ -25,7 +25,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             default:
                 HudState state = HudState.INSTANCE;
                 state.disclaimerAccepted = true;
-                MainActivity activity = this.activity;
                 state.save(activity);
                 if (activity.disclaimerCheckBox != null) {
                     activity.disclaimerCheckBox.setChecked(true);

@@ -65,14 +65,14 @@ public final class LoginTask implements Runnable {
             case 1:
                 String token = this.user;
                 String newPassword = this.password;
-                MainActivity activity2 = (MainActivity) this.activity;
+                MainActivity mainActivity = (MainActivity) this.activity;
                 try {
                     String confirmPassword = (String) this.control;
                     ApiService.changePassword(token, newPassword, confirmPassword);
-                    activity2.handler.post(new PasswordPageUpdater(this, (String) this.view, 0));
+                    mainActivity.handler.post(new PasswordPageUpdater(this, (String) this.view, 0));
                 } catch (Exception error) {
-                    String message = "修改失败: " + activity2.userFriendlyErrorMessage(error.getMessage());
-                    activity2.handler.post(new PasswordPageUpdater(this, message, 1));
+                    String message = "修改失败: " + mainActivity.userFriendlyErrorMessage(error.getMessage());
+                    mainActivity.handler.post(new PasswordPageUpdater(this, message, 1));
                 }
                 return;
             default:

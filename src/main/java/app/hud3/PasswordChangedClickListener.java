@@ -16,7 +16,6 @@ public final class PasswordChangedClickListener implements DialogInterface.OnCli
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity activity = this.activity;
         activity.clearLocalLoginState();
         activity.stopHudService();
         activity.setContentView(activity.buildLoginContent());

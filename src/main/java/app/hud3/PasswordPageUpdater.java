@@ -23,9 +23,9 @@ public final class PasswordPageUpdater implements Runnable {
                 activity.showUpdatePasswordSuccess(this.message);
                 return;
             default:
-                MainActivity activity2 = (MainActivity) this.loginTask.activity;
-                activity2.setPasswordPageLoading(false, "保存新密码");
-                activity2.showPasswordPageMessage(this.message);
+                MainActivity mainActivity = (MainActivity) this.loginTask.activity;
+                mainActivity.setPasswordPageLoading(false, "保存新密码");
+                mainActivity.showPasswordPageMessage(this.message);
                 return;
         }
     }

@@ -32,11 +32,11 @@ public final class SessionRefreshTask implements Runnable {
                 }
                 return;
             default:
-                MainActivity activity2 = (MainActivity) this.holder.owner;
-                activity2.stopHudService();
-                activity2.setContentView(activity2.buildLoginContent());
-                activity2.setAuthSubmitting(false, null);
-                activity2.showLoginErrorDialog("登录失败", "当前账号已在其他设备登录，请重新登录。");
+                MainActivity mainActivity = (MainActivity) this.holder.owner;
+                mainActivity.stopHudService();
+                mainActivity.setContentView(mainActivity.buildLoginContent());
+                mainActivity.setAuthSubmitting(false, null);
+                mainActivity.showLoginErrorDialog("登录失败", "当前账号已在其他设备登录，请重新登录。");
                 return;
         }
     }
