@@ -11,12 +11,12 @@ public final class LineRecoveryTask implements Runnable {
     public final int kind;
     public final Object owner;
 
-    public LineRecoveryTask(Object obj, WebView webView, long generation, LineDescriptor lineDescriptor, int kind) {
+    public LineRecoveryTask(Object owner, WebView webView, long generation, LineDescriptor line, int kind) {
         this.kind = kind;
         this.webView = webView;
         this.generation = generation;
-        this.line = lineDescriptor;
-        this.owner = obj;
+        this.line = line;
+        this.owner = owner;
     }
 
     @Override

@@ -25,11 +25,11 @@ public final class MemberAuthTask implements Runnable {
         this.owner = mainActivity;
     }
 
-    public MemberAuthTask(Object obj, boolean flag, String payload, int kind) {
+    public MemberAuthTask(Object owner, boolean flag, String payload, int kind) {
         this.kind = kind;
         this.flag = flag;
         this.payload = payload;
-        this.owner = obj;
+        this.owner = owner;
     }
 
     @Override

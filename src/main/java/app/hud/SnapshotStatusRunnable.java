@@ -15,7 +15,6 @@ public final class SnapshotStatusRunnable implements Runnable {
 
     @Override
     public void run() {
-        WebGameActivity activity = this.activity;
         activity.setStatus("已识别快照 " + activity.snapshotCount
                 + " · 玩家 " + playerCount
                 + " · 动作 " + actionCount + "，准备回传", WebGameActivity.ACCENT);

@@ -15,9 +15,8 @@ public final class WebViewRecreateTask implements Runnable {
 
     @Override
     public final void run() {
-        WebGameActivity webGameActivity = this.activity;
-        if (this.generation == webGameActivity.webViewGeneration && webGameActivity.activeLine == this.line) {
-            webGameActivity.createAndLoadWebView();
+        if (this.generation == activity.webViewGeneration && activity.activeLine == this.line) {
+            activity.createAndLoadWebView();
         }
     }
 }
