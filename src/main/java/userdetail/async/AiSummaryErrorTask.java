@@ -49,8 +49,7 @@ public final class AiSummaryErrorTask implements Runnable {
                     String generatedAt = data == null ? "" : data.optString("generatedAt", "");
                     a.handler.post(new AiSummaryUpdate(this, generation, summary, snapshotHands, generatedAt, remaining, 1));
                 } catch (Exception e) {
-                        String errorMsg = e.getMessage();
-                        a.handler.post(new AiSummaryErrorTask(this, generation, errorMsg));
+                        a.handler.post(new AiSummaryErrorTask(this, generation, e.getMessage()));
                 }
                 break;
             }

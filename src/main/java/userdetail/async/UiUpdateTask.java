@@ -18,13 +18,12 @@ public final class UiUpdateTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-        int uv = value;
 				switch (mode) {
             case 0: {
                 // 更新剩余 AI 次数
                 UserDetailActivity a = ((UserDetailLoader) payload).activity;
-                a.aiRemaining = uv;
-                HudState.INSTANCE.aiRemainingCredits = uv;
+                a.aiRemaining = value;
+                HudState.INSTANCE.aiRemainingCredits = value;
                 HudState.INSTANCE.save(a);
 				a.updateAiButton();
                 if (a.renderedData != null) {
@@ -60,9 +59,9 @@ public final class UiUpdateTask implements Runnable {
                         quota = data.optJSONObject("quota");
                     }
                     int remaining = quota == null ? a.aiRemaining : quota.optInt("remaining", a.aiRemaining);
-                    a.handler.post(new AiSummaryUpdate(this, uv, summary, snapshotHands, generatedAt, remaining, 0));
+                    a.handler.post(new AiSummaryUpdate(this, value, summary, snapshotHands, generatedAt, remaining, 0));
                 } catch (Exception e) {
-                    a.handler.post(new UiUpdateTask(this, uv, 1));
+                    a.handler.post(new UiUpdateTask(this, value, 1));
                 }
                 break;
             }

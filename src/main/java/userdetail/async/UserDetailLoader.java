@@ -27,23 +27,21 @@ public final class UserDetailLoader implements Runnable {
 				UserDetailActivity a = activity;
         switch (kind) {
             case 0: {
-                JSONObject decisionDataSet = null;
+                JSONObject decisionData = null;
                 String err = "";
 				try {
 					String raw = ApiService.requestDecisionAdvice(HudState.INSTANCE, a.userId);
 					JSONObject root = new JSONObject(raw);
                     int code = root.optInt("code", 200);
                     if (code == 200) {
-                        decisionDataSet = root.optJSONObject("data");
+                        decisionData = root.optJSONObject("data");
                     } else {
                         err = root.optString("msg", "决策快照读取失败");
                     }
                 } catch (Exception e) {
 					err = "决策快照读取失败: " + e.getMessage();
 				}
-				JSONObject decisionData = decisionDataSet;
-				String finalErr = err;
-                a.handler.post(new BackgroundTask(this, decisionData, finalErr, 9, false));
+                a.handler.post(new BackgroundTask(this, decisionData, err, 9, false));
                 break;
             }
             case 1: {
@@ -66,11 +64,11 @@ public final class UserDetailLoader implements Runnable {
             default: {
                 try {
                     String raw = HttpUtil.get(ApiService.baseUrl().concat("/prod-api/ai/quota"), ApiService.authHeaders(HudState.INSTANCE.loginToken));
-                    JSONObject obj = new JSONObject(raw);
-                    JSONObject data = obj.optJSONObject("data");
+                    JSONObject root = new JSONObject(raw);
+                    JSONObject data = root.optJSONObject("data");
                     JSONObject quota = data == null ? null : data.optJSONObject("quota");
-                    final int rem = quota == null ? -1 : quota.optInt("remaining", -1);
-                    a.handler.post(new UiUpdateTask(this, rem, 0));
+                    int remaining = quota == null ? -1 : quota.optInt("remaining", -1);
+                    a.handler.post(new UiUpdateTask(this, remaining, 0));
                 } catch (Exception ignored) {
                 }
                 break;

@@ -729,8 +729,8 @@ public class UserDetailActivity extends Activity {
     }
 
     private String poolValue(JSONObject data, String prefix, String group, String kind, String street) {
-        String group2 = group.indexOf("多人") >= 0 ? "multi" : "single";
-        String base = prefix + "_" + group2 + "_" + kind + "_" + street;
+        String groupKey = group.indexOf("多人") >= 0 ? "multi" : "single";
+        String base = prefix + "_" + groupKey + "_" + kind + "_" + street;
         if (metricInt(data, base + "Opportunities") <= 0) return "样本少";
         String value = value(data, base);
         return "-".equals(value) ? "样本少" : value;
