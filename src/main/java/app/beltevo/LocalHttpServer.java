@@ -76,8 +76,7 @@ public final class LocalHttpServer {
             serverSocket = new ServerSocket();
             serverSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8990));
             new Thread(new BatchStatsTask(this, 0), "WeHUD-HTTP").start();
-            String logMsg = "本地服务已启动: 127.0.0.1:8990，已启用本地 token 鉴权";
-            state.log(context, logMsg);
+            state.log(context, "本地服务已启动: 127.0.0.1:8990，已启用本地 token 鉴权");
         } catch (Exception e) {
             running = false;
             try { if (serverSocket != null) serverSocket.close(); } catch (Exception ignore) {}
@@ -98,13 +97,9 @@ public final class LocalHttpServer {
         } catch (RejectedExecutionException e) {
             try {
                 OutputStream out = socket.getOutputStream();
-                String json = "{\"code\":503,\"msg\":\"server busy\"}";
-                byte[] jsonBytes = json.getBytes(StandardCharsets.UTF_8);
-                StringBuilder resp = new StringBuilder();
-                resp.append("HTTP/1.1 503 OK\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: ");
-                resp.append(jsonBytes.length);
-                resp.append("\r\nConnection: close\r\n\r\n");
-                out.write(resp.toString().getBytes(StandardCharsets.UTF_8));
+                byte[] jsonBytes = "{\"code\":503,\"msg\":\"server busy\"}".getBytes(StandardCharsets.UTF_8);
+                out.write(("HTTP/1.1 503 OK\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: "
+                        + jsonBytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                 out.write(jsonBytes);
                 out.flush();
             } catch (Exception ignore) {}
@@ -124,7 +119,7 @@ public final class LocalHttpServer {
     public IndexedName route(String method, String target, String body, LinkedHashMap headers) throws UnsupportedEncodingException {
         String path = target;
         String query = "";
-        int idx = target.indexOf(63);
+        int idx = target.indexOf('?');
         if (idx >= 0) {
             path = target.substring(0, idx);
             query = target.substring(idx + 1);
@@ -136,7 +131,7 @@ public final class LocalHttpServer {
             int len = kvs.length;
             for (int i = 0; i < len; ++i) {
                 String pair = kvs[i];
-                int eq = pair.indexOf(61);
+                int eq = pair.indexOf('=');
                 if (eq >= 0) {
                     String k = URLDecoder.decode(pair.substring(0, eq), "UTF-8");
                     String v = URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
@@ -164,8 +159,7 @@ public final class LocalHttpServer {
                 authorized = activeToken.equals(providedToken);
             }
             if (!authorized) {
-                String authError = "HTTP 拒绝未授权请求: " + method + " " + cleanPath;
-                state.log(context, authError);
+                state.log(context, "HTTP 拒绝未授权请求: " + method + " " + cleanPath);
                 return new IndexedName("{\"code\":401,\"msg\":\"missing or invalid local token\"}", 401);
             }
         } else {
@@ -189,8 +183,7 @@ public final class LocalHttpServer {
                 }
                 state.log(ctx, "root " + method + " action=" + action + "，设备标识已脱敏");
             } catch (Exception e) {
-                String rootMsg = "root " + method + " 请求体解析失败，原始内容未记录";
-                state.log(ctx, rootMsg);
+                state.log(ctx, "root " + method + " 请求体解析失败，原始内容未记录");
             }
             HudService.requestOverlayRefresh();
             return new IndexedName("{\"code\":0,\"msg\":\"ok\",\"success\":true,\"hwnd\":true,\"data\":{\"hwnd\":true,\"success\":true}}", 200);
@@ -209,14 +202,8 @@ public final class LocalHttpServer {
                 account.channel = valueOrDefault(params, "channel", account.channel);
                 state.save(context);
             }
-            StringBuilder devIdLog = new StringBuilder();
-            devIdLog.append("设备初始化完成，账号标识已脱敏");
-            state.log(context, devIdLog.toString());
-            String registeredDeviceId = resolveDeviceId(state);
-            String userId = state.account.userId;
-            String msg = "设备注册";
-            BackgroundTask task = new BackgroundTask(this, registeredDeviceId, userId, 5, false);
-            submitBackground(msg, task);
+            state.log(context, "设备初始化完成，账号标识已脱敏");
+            submitBackground("设备注册", new BackgroundTask(this, resolveDeviceId(state), state.account.userId, 5, false));
             HudService.requestOverlayRefresh();
             return okResponse();
         }
@@ -239,16 +226,9 @@ public final class LocalHttpServer {
                     lastBeatTime = 0L;
                 }
                 seatTracker.reset();
-                StringBuilder exitLog = new StringBuilder();
-                exitLog.append("退出房间清空座位: room=");
-                exitLog.append(maskToken(state.currentRoomId));
-                exitLog.append(" seats=");
-                exitLog.append(state.seats.size());
-                state.log(context, exitLog.toString());
+                state.log(context, "退出房间清空座位: room=" + maskToken(state.currentRoomId) + " seats=" + state.seats.size());
                 state.resetRoom(context);
-                StringBuilder logLine = new StringBuilder();
-                logLine.append("退出房间");
-                state.log(context, logLine.toString());
+                state.log(context, "退出房间");
             } else {
                 boolean candidateRoom;
                 synchronized (state) {
@@ -278,27 +258,13 @@ public final class LocalHttpServer {
                         return okResponse();
                     }
                     seatTracker.reset();
-                    StringBuilder beatLog = new StringBuilder();
-                    beatLog.append("心跳发现候选房间，保留当前座位等待完整快照: old=");
-                    beatLog.append(maskToken(state.currentRoomId));
-                    beatLog.append(" new=");
-                    beatLog.append(maskToken(roomId));
-                    beatLog.append(" seats=");
-                    beatLog.append(state.seats.size());
-                    state.log(context, beatLog.toString());
+                    state.log(context, "心跳发现候选房间，保留当前座位等待完整快照: old=" + maskToken(state.currentRoomId)
+                            + " new=" + maskToken(roomId) + " seats=" + state.seats.size());
                 }
                 if (candidateRoom && !"inroombeat".equals(status)) {
                     seatTracker.reset();
-                    StringBuilder eventLog = new StringBuilder();
-                    eventLog.append("房间事件发现候选房间，保留当前座位等待完整快照: status=");
-                    eventLog.append(status);
-                    eventLog.append(" old=");
-                    eventLog.append(maskToken(state.currentRoomId));
-                    eventLog.append(" new=");
-                    eventLog.append(maskToken(roomId));
-                    eventLog.append(" seats=");
-                    eventLog.append(state.seats.size());
-                    state.log(context, eventLog.toString());
+                    state.log(context, "房间事件发现候选房间，保留当前座位等待完整快照: status=" + status
+                            + " old=" + maskToken(state.currentRoomId) + " new=" + maskToken(roomId) + " seats=" + state.seats.size());
                 }
                 synchronized (this) {
                     lastBeatRoom = "";
@@ -317,8 +283,7 @@ public final class LocalHttpServer {
                     }
                     state.save(context);
                 }
-                String eventLog = "房间事件 status=" + status;
-                state.log(context, eventLog);
+                state.log(context, "房间事件 status=" + status);
             }
             HudService.requestOverlayRefresh();
             return okResponse();
@@ -348,11 +313,7 @@ public final class LocalHttpServer {
             }
             HudService.requestMembershipCheck("roomData 触发会员复核");
             state.save(ctx);
-            StringBuilder rxLog = new StringBuilder();
-            rxLog.append("接收 roomData: ");
-            rxLog.append(body.length());
-            rxLog.append(" bytes，原始内容未记录");
-            state.log(ctx, rxLog.toString());
+            state.log(ctx, "接收 roomData: " + body.length() + " bytes，原始内容未记录");
             try {
                 JSONObject json = new JSONObject(body);
                 ApiResponse parsed = parseRoomData(json);
@@ -366,10 +327,7 @@ public final class LocalHttpServer {
                     updateSeatsFromActions(actions);
                 } else if (actions.length() > 0) {
                     seatTracker.reset();
-                    StringBuilder skipLog = new StringBuilder();
-                    skipLog.append("候选房间名单未确认，暂不应用行动座位: actions=");
-                    skipLog.append(parsed.items.length());
-                    state.log(ctx, skipLog.toString());
+                    state.log(ctx, "候选房间名单未确认，暂不应用行动座位: actions=" + parsed.items.length());
                 }
                 state.save(ctx);
                 if (parsed.body != null) {
@@ -385,25 +343,15 @@ public final class LocalHttpServer {
                 state.log(ctx, "牌局明文归档已关闭");
                 int entryCount = countRoomEntries(json, parsed);
                 broadcastLog("上报数据:" + entryCount + "条");
-                String bgMsg = "roomData 转发";
-                BackgroundTask task = new BackgroundTask(this, body, parsed, 6, false);
-                submitBackground(bgMsg, task);
+                submitBackground("roomData 转发", new BackgroundTask(this, body, parsed, 6, false));
             } catch (Exception e) {
-                StringBuilder errLog = new StringBuilder();
-                errLog.append("roomData 解析失败: ");
-                errLog.append(e.getMessage());
-                state.log(ctx, errLog.toString());
+                state.log(ctx, "roomData 解析失败: " + e.getMessage());
             }
             HudService.requestOverlayRefresh();
             return okResponse();
         }
 
-        StringBuilder noMatchLog = new StringBuilder();
-        noMatchLog.append(method);
-        noMatchLog.append(" ");
-        noMatchLog.append(cleanPath);
-        noMatchLog.append(" 未匹配");
-        state.log(context, noMatchLog.toString());
+        state.log(context, method + " " + cleanPath + " 未匹配");
         return new IndexedName("{\"code\":404,\"msg\":\"not found\"}", 404);
     }
 
@@ -456,44 +404,44 @@ public final class LocalHttpServer {
                 String userId = optFirstString(action, new String[] { "userId", "uid" });
                 int seatIndex = optFirstPositiveInt(action, new String[] { "seatIndex", "seat_id" });
                 String nickname = optFirstString(action, new String[] { "nickname", "name" });
-                String action2 = optFirstString(action, new String[] { "action", "operate", "event" });
+                String actionName = optFirstString(action, new String[] { "action", "operate", "event" });
                 int amount = optFirstPositiveInt(action, new String[] { "amount", "betAmount" });
                 if (userId.length() > 0 && seatIndex > 0) {
-                    HudState.INSTANCE.updateSeat(context, userId, seatIndex, nickname, action2, amount);
+                    HudState.INSTANCE.updateSeat(context, userId, seatIndex, nickname, actionName, amount);
                 }
             }
         }
 
         LinkedHashMap<Integer, SeatState> seatByIndex = new LinkedHashMap<Integer, SeatState>();
         HashMap<String, Integer> seatIndexByUser = new HashMap<String, Integer>();
-        int i2 = 0;
+        int i = 0;
         boolean seatMapConsistent = true;
-        while (i2 < actions.length()) {
-            JSONObject object = actions.optJSONObject(i2);
+        while (i < actions.length()) {
+            JSONObject object = actions.optJSONObject(i);
             if (object != null) {
                 String userId = optFirstString(object, new String[] { "userId", "uid", "seatUserId", "playerId" });
-                int seatIndex2 = optFirstPositiveInt(object, new String[] { "seatIndex", "seat_id", "seatId", "seat" });
-                if (userId.length() != 0 && seatIndex2 > 0) {
-                    SeatState existingSeat = (SeatState) seatByIndex.get(seatIndex2);
+                int seatIndex = optFirstPositiveInt(object, new String[] { "seatIndex", "seat_id", "seatId", "seat" });
+                if (userId.length() != 0 && seatIndex > 0) {
+                    SeatState existingSeat = (SeatState) seatByIndex.get(seatIndex);
                     Integer oldSeatIndex = (Integer) seatIndexByUser.get(userId);
-                    if ((existingSeat != null && !userId.equals(existingSeat.userId)) || (oldSeatIndex != null && oldSeatIndex != seatIndex2)) {
+                    if ((existingSeat != null && !userId.equals(existingSeat.userId)) || (oldSeatIndex != null && oldSeatIndex != seatIndex)) {
                         seatMapConsistent = false;
                         break;
                     }
                     if (existingSeat == null) {
                         existingSeat = new SeatState();
                         existingSeat.userId = userId;
-                        existingSeat.seatIndex = seatIndex2;
-                        seatByIndex.put(seatIndex2, existingSeat);
-                        seatIndexByUser.put(userId, seatIndex2);
+                        existingSeat.seatIndex = seatIndex;
+                        seatByIndex.put(seatIndex, existingSeat);
+                        seatIndexByUser.put(userId, seatIndex);
                     }
-                    String nickname2 = optFirstString(object, new String[] { "nickname", "nickName", "name", "userName" });
-                    if (nickname2.length() > 0) {
-                        existingSeat.nickname = nickname2;
+                    String nickname = optFirstString(object, new String[] { "nickname", "nickName", "name", "userName" });
+                    if (nickname.length() > 0) {
+                        existingSeat.nickname = nickname;
                     }
                 }
             }
-            i2++;
+            i++;
         }
 
         ArrayList<SeatState> seats = new ArrayList<SeatState>();
@@ -507,13 +455,13 @@ public final class LocalHttpServer {
         for (SeatState seat : seats) {
             currentUsers.add(seat.userId);
         }
-        for (i2 = 0; i2 < actions.length(); i2++) {
-            JSONObject action3 = actions.optJSONObject(i2);
-            if (action3 != null) {
-                String userId2 = optFirstString(action3, new String[] { "userId", "uid", "seatUserId", "playerId" });
-                String action4 = optFirstString(action3, new String[] { "action", "operate", "event" });
-                if (currentUsers.contains(userId2) && ("开牌".equals(action4) || "show".equalsIgnoreCase(action4))) {
-                    showdownUsers.add(userId2);
+        for (i = 0; i < actions.length(); i++) {
+            JSONObject action = actions.optJSONObject(i);
+            if (action != null) {
+                String userId = optFirstString(action, new String[] { "userId", "uid", "seatUserId", "playerId" });
+                String actionName = optFirstString(action, new String[] { "action", "operate", "event" });
+                if (currentUsers.contains(userId) && ("开牌".equals(actionName) || "show".equalsIgnoreCase(actionName))) {
+                    showdownUsers.add(userId);
                 }
             }
         }
@@ -590,9 +538,7 @@ public final class LocalHttpServer {
                 state.playerCount = Math.max(1, Math.min(9, state.seats.size()));
                 state.seatRosterComplete = true;
                 state.save(context);
-                StringBuilder sb = new StringBuilder();
-                sb.append("连续结算名单确认，清理离桌座位: oldSeats=").append(before).append(" newSeats=").append(state.seats.size());
-                state.log(context, sb.toString());
+                state.log(context, "连续结算名单确认，清理离桌座位: oldSeats=" + before + " newSeats=" + state.seats.size());
             }
         }
     }
@@ -621,34 +567,16 @@ public final class LocalHttpServer {
             if (fullSnapshot) {
                 seatTracker.reset();
                 if (forceReplaceSeats) {
-                    StringBuilder switchLog = new StringBuilder();
-                    switchLog.append(source);
-                    switchLog.append(" 完整快照确认房间切换，原子替换座位: old=");
-                    switchLog.append(maskToken(state.currentRoomId));
-                    switchLog.append(" new=");
-                    switchLog.append(maskToken(roomId));
-                    switchLog.append(" oldSeats=");
-                    switchLog.append(state.seats.size());
-                    switchLog.append(" newSeats=");
-                    switchLog.append(incoming.size());
-                    state.log(context, switchLog.toString());
+                    state.log(context, source + " 完整快照确认房间切换，原子替换座位: old=" + maskToken(state.currentRoomId)
+                            + " new=" + maskToken(roomId) + " oldSeats=" + state.seats.size() + " newSeats=" + incoming.size());
                 }
                 if (roomId.length() > 0) {
                     state.currentRoomId = roomId;
                 }
                 state.replaceSeats(context, incoming);
             } else if (acceptCandidateRoom) {
-                StringBuilder blockLog = new StringBuilder();
-                blockLog.append(source);
-                blockLog.append(" 房间号变化但玩家快照不完整，保留当前座位: old=");
-                blockLog.append(maskToken(state.currentRoomId));
-                blockLog.append(" candidate=");
-                blockLog.append(maskToken(roomId));
-                blockLog.append(" oldSeats=");
-                blockLog.append(state.seats.size());
-                blockLog.append(" incomingSeats=");
-                blockLog.append(incoming.size());
-                state.log(context, blockLog.toString());
+                state.log(context, source + " 房间号变化但玩家快照不完整，保留当前座位: old=" + maskToken(state.currentRoomId)
+                        + " candidate=" + maskToken(roomId) + " oldSeats=" + state.seats.size() + " incomingSeats=" + incoming.size());
             } else {
                 if (roomId.length() > 0) {
                     state.currentRoomId = roomId;
@@ -704,9 +632,8 @@ public final class LocalHttpServer {
                 wrapper.put("data", new JSONArray(text));
                 result.body = wrapper;
             }
-        } catch (Exception e2) {
-            String logMsg = "roomData JSON 不完整，启用容错提取: " + e2.getMessage();
-            HudState.INSTANCE.log(context, logMsg);
+        } catch (Exception e) {
+            HudState.INSTANCE.log(context, "roomData JSON 不完整，启用容错提取: " + e.getMessage());
         }
         return result;
     }
@@ -1008,8 +935,7 @@ public final class LocalHttpServer {
                 executor.execute(task);
                 return true;
             } catch (RejectedExecutionException e) {
-                String rejectMsg = label + "任务过多，已跳过";
-                HudState.INSTANCE.log(context, rejectMsg);
+                HudState.INSTANCE.log(context, label + "任务过多，已跳过");
                 return false;
             }
         }
@@ -1018,13 +944,8 @@ public final class LocalHttpServer {
 
     public static void writeResponse(OutputStream out, IndexedName response) throws IOException {
         byte[] body = response.name.getBytes(StandardCharsets.UTF_8);
-        StringBuilder header = new StringBuilder();
-        header.append("HTTP/1.1 ");
-        header.append(response.index);
-        header.append(" OK\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: ");
-        header.append(body.length);
-        header.append("\r\nConnection: close\r\n\r\n");
-        out.write(header.toString().getBytes(StandardCharsets.UTF_8));
+        out.write(("HTTP/1.1 " + response.index + " OK\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: "
+                + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         out.write(body);
         out.flush();
     }
@@ -1056,9 +977,7 @@ public final class LocalHttpServer {
             server.statsBusy = true;
             server.lastStatsTime = now;
         }
-        String batchMsg = "批量统计";
-        BatchStatsTask batchTask = new BatchStatsTask(server, 1);
-        if (!server.submitBackground(batchMsg, batchTask)) {
+        if (!server.submitBackground("批量统计", new BatchStatsTask(server, 1))) {
             synchronized (server) {
                 server.statsBusy = false;
             }
