@@ -23,7 +23,7 @@ public class ApkFileProvider extends ContentProvider {
     }
 
     @Override
-    public ParcelFileDescriptor openFile(Uri uri, String str) throws FileNotFoundException {
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         // The requested mode is ignored, so files always open read-only.
         return ParcelFileDescriptor.open(resolve(uri), ParcelFileDescriptor.MODE_READ_ONLY);
     }
@@ -42,15 +42,15 @@ public class ApkFileProvider extends ContentProvider {
             return file;
         }
         if (cacheDir != null) {
-            File file2 = new File(cacheDir, path);
-            if (file2.exists() && isInside(file2, cacheDir)) {
-                return file2;
+            File cacheFile = new File(cacheDir, path);
+            if (cacheFile.exists() && isInside(cacheFile, cacheDir)) {
+                return cacheFile;
             }
         }
         if (filesDir != null) {
-            File file3 = new File(filesDir, path);
-            if (file3.exists() && isInside(file3, filesDir)) {
-                return file3;
+            File filesFile = new File(filesDir, path);
+            if (filesFile.exists() && isInside(filesFile, filesDir)) {
+                return filesFile;
             }
         }
         throw new FileNotFoundException(path);
@@ -86,37 +86,37 @@ public class ApkFileProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String str, String[] strArr) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String str, String[] strArr) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         try {
-            File fileResolve = resolve(uri);
+            File file = resolve(uri);
             // With no projection, the name and size columns are returned. Any requested column
             // besides these two gets null.
-            if (strArr == null) {
-                strArr = new String[]{"_display_name", "_size"};
+            if (projection == null) {
+                projection = new String[]{"_display_name", "_size"};
             }
-            MatrixCursor matrixCursor = new MatrixCursor(strArr, 1);
-            Object[] objArr = new Object[strArr.length];
-            for (int i = 0; i < strArr.length; i++) {
-                String str3 = strArr[i];
-                if ("_display_name".equals(str3)) {
-                    objArr[i] = fileResolve.getName();
-                } else if ("_size".equals(str3)) {
-                    objArr[i] = Long.valueOf(fileResolve.length());
+            MatrixCursor matrixCursor = new MatrixCursor(projection, 1);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                String column = projection[i];
+                if ("_display_name".equals(column)) {
+                    row[i] = file.getName();
+                } else if ("_size".equals(column)) {
+                    row[i] = Long.valueOf(file.length());
                 } else {
-                    objArr[i] = null;
+                    row[i] = null;
                 }
             }
-            matrixCursor.addRow(objArr);
+            matrixCursor.addRow(row);
             return matrixCursor;
         } catch (Exception unused) {
             return null;
