@@ -155,34 +155,34 @@ public final class HudSeatController {
                     int seatHeight = controller.dp(78.0F);
                     int areaHeight = Math.max(container.getHeight(), controller.dp(12.0F) * 2 + seatHeight);
                     int margin = controller.dp(12.0F);
-                    int rightX = Math.max(margin, areaWidth - controller.dp(116.0F) - margin);
+                    int rightX = Math.max(margin, areaWidth - seatWidth - margin);
                     int leftX = Math.max(margin, Math.round(0.05F * areaWidth));
-                    int x72 = controller.clampX(Math.round(0.72F * areaWidth), controller.dp(116.0F));
-                    int x34 = controller.clampX(Math.round(0.34F * areaWidth), controller.dp(116.0F));
-                    int x53 = controller.clampX(Math.round(areaWidth * 0.53F), controller.dp(116.0F));
-                    int centerX = Math.max(margin, (areaWidth - controller.dp(116.0F)) / 2);
-                    int y16 = controller.clampY(Math.round(0.16F * areaHeight), controller.dp(78.0F));
-                    int y28 = controller.clampY(Math.round(0.28F * areaHeight), controller.dp(78.0F));
-                    int y50 = controller.clampY(Math.round(0.5F * areaHeight), controller.dp(78.0F));
-                    int y74 = controller.clampY(Math.round(0.74F * areaHeight), controller.dp(78.0F));
-                    int y84 = controller.clampY(Math.round(0.84F * areaHeight), controller.dp(78.0F));
+                    int rightEdgeX = controller.clampX(Math.round(0.72F * areaWidth), seatWidth);
+                    int upperMidX = controller.clampX(Math.round(0.34F * areaWidth), seatWidth);
+                    int upperSeatCenterX = controller.clampX(Math.round(areaWidth * 0.53F), seatWidth);
+                    int centerX = Math.max(margin, (areaWidth - seatWidth) / 2);
+                    int topY = controller.clampY(Math.round(0.16F * areaHeight), seatHeight);
+                    int upperY = controller.clampY(Math.round(0.28F * areaHeight), seatHeight);
+                    int middleY = controller.clampY(Math.round(0.5F * areaHeight), seatHeight);
+                    int lowerY = controller.clampY(Math.round(0.74F * areaHeight), seatHeight);
+                    int bottomY = controller.clampY(Math.round(0.84F * areaHeight), seatHeight);
                     // Slot 0 sits bottom centre. Later slots run clockwise: up the left side,
                     // across the top, then down the right.
                     int[][] positions = new int[][]{
-                            new int[]{centerX, y84},
-                            new int[]{leftX, y74},
-                            new int[]{margin, y50},
-                            new int[]{leftX, y28},
-                            new int[]{x34, y16},
-                            new int[]{x53, y16},
-                            new int[]{x72, y28},
-                            new int[]{rightX, y50},
-                            new int[]{x72, y74}
+                            {centerX, bottomY},
+                            {leftX, lowerY},
+                            {margin, middleY},
+                            {leftX, upperY},
+                            {upperMidX, topY},
+                            {upperSeatCenterX, topY},
+                            {rightEdgeX, upperY},
+                            {rightX, middleY},
+                            {rightEdgeX, lowerY}
                     };
                     // The index stays at or below 8 because visibleSeats is at most 9.
                     int[] position = positions[Math.min(index, 8)];
                     // Coordinates saved under seat_<index> take precedence over this default.
-                    controller.placeView(seatView, "seat_" + index, position[0], position[1], controller.dp(116.0F), controller.dp(78.0F));
+                    controller.placeView(seatView, "seat_" + index, position[0], position[1], seatWidth, seatHeight);
                     seatViews.add(seatView);
                 }
 
