@@ -29,11 +29,9 @@ public final class AuthTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                String username = this.account;
-                String password = this.secret;
                 try {
-                    ApiService.register(username, password);
-                    activity.handler.post(new DispatchTask(this, password, 4));
+                    ApiService.register(account, secret);
+                    activity.handler.post(new DispatchTask(this, secret, 4));
                 } catch (Exception error) {
                     activity.setAuthSubmitting(false, null);
                     activity.showLoginErrorDialog("注册失败", error.getMessage());
