@@ -649,7 +649,7 @@ public final class LocalHttpServer {
                 Context ctx = context;
                 synchronized (state) {
                     if (userId.length() != 0 && seatIndex > 0) {
-                        state.removeOtherSeatsWithCount(userId, seatIndex);
+                        state.removeOtherSeatsAtIndex(userId, seatIndex);
                         SeatState seat = (SeatState) state.seats.get(userId);
                         if (seat == null) {
                             seat = new SeatState();

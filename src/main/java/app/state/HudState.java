@@ -230,7 +230,7 @@ public final class HudState {
 
     public synchronized void updateSeat(Context context, String userId, int seatIndex, String name, String action, int amount) {
         if (userId.length() == 0 || seatIndex <= 0) return;
-        removeOtherSeatsWithCount(userId, seatIndex);
+        removeOtherSeatsAtIndex(userId, seatIndex);
         SeatState seat = seats.get(userId);
         if (seat == null) {
             seat = new SeatState();
@@ -254,7 +254,7 @@ public final class HudState {
         if (updates.isEmpty()) return;
         for (SeatState update : updates) {
             if (update == null || update.userId.length() == 0 || update.seatIndex <= 0) continue;
-            removeOtherSeatsWithCount(update.userId, update.seatIndex);
+            removeOtherSeatsAtIndex(update.userId, update.seatIndex);
             SeatState seat = seats.get(update.userId);
             if (seat == null) {
                 seat = new SeatState();
@@ -452,7 +452,7 @@ public final class HudState {
     }
 
     // Drops every other seat that occupies the same seat index
-    public void removeOtherSeatsWithCount(String userId, int seatIndex) {
+    public void removeOtherSeatsAtIndex(String userId, int seatIndex) {
         java.util.Iterator<Map.Entry<String, SeatState>> iterator = seats.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, SeatState> entry = iterator.next();
