@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import app.state.HudState;
 
-// Backend calls. Paths the code does not name are chosen here, after its /prod-api/... ones.
+// Backend calls.
 public final class ApiService {
     private static final int TIMEOUT_MS = 12000;
 

@@ -75,9 +75,9 @@ public class ApkFileProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         // Extensions with no known MIME type fall back to a generic binary type.
-        String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
-        String mimeTypeFromExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtensionFromUrl);
-        return mimeTypeFromExtension == null ? "application/octet-stream" : mimeTypeFromExtension;
+        String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        return mimeType == null ? "application/octet-stream" : mimeType;
     }
 
     @Override
@@ -118,7 +118,7 @@ public class ApkFileProvider extends ContentProvider {
             }
             matrixCursor.addRow(row);
             return matrixCursor;
-        } catch (Exception unused) {
+        } catch (Exception e) {
             return null;
         }
     }
