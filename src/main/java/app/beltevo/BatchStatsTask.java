@@ -1,7 +1,5 @@
 package app.beltevo;
 
-import android.content.Context;
-
 import com.wp.hook.HudService;
 
 import java.net.ServerSocket;
@@ -43,7 +41,6 @@ public final class BatchStatsTask implements Runnable {
                 }
                 break;
             default: {
-                Context ctx = server.context;
                 HudState state = HudState.INSTANCE;
                 try {
                     ArrayList<SeatState> seats = new ArrayList<>();
@@ -66,11 +63,11 @@ public final class BatchStatsTask implements Runnable {
                                 stats = list != null && list.optJSONObject(0) != null ? list.optJSONObject(0) : root;
                             }
                             String nickname = LocalHttpServer.optFirstString(stats, "nickname", "nickName", "name");
-                            state.updateSeatStat(ctx, seat.userId, nickname.length() > 0 ? nickname : seat.nickname,
+                            state.updateSeatStat(server.context, seat.userId, nickname.length() > 0 ? nickname : seat.nickname,
                                     LocalHttpServer.buildStatsSummary(stats), raw);
                             updated++;
                         } catch (Exception e) {
-                            state.log(ctx, "批量统计失败: " + e.getMessage());
+                            state.log(server.context, "批量统计失败: " + e.getMessage());
                         }
                     }
                     if (updated > 0) HudService.requestOverlayRefresh();

@@ -1,11 +1,11 @@
 package app.beltevo;
 
 public final class IndexedName {
-    public final String name;
-    public final int index;
+    public final String body;
+    public final int status;
 
-    public IndexedName(String name, int index) {
-        this.name = name;
-        this.index = index;
+    public IndexedName(String body, int status) {
+        this.body = body;
+        this.status = status;
     }
 }

@@ -35,7 +35,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Locale;
-import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -422,8 +421,8 @@ public final class LocalHttpServer {
                 String userId = optFirstString(object, new String[] { "userId", "uid", "seatUserId", "playerId" });
                 int seatIndex = optFirstPositiveInt(object, new String[] { "seatIndex", "seat_id", "seatId", "seat" });
                 if (userId.length() != 0 && seatIndex > 0) {
-                    SeatState existingSeat = (SeatState) seatByIndex.get(seatIndex);
-                    Integer oldSeatIndex = (Integer) seatIndexByUser.get(userId);
+                    SeatState existingSeat = seatByIndex.get(seatIndex);
+                    Integer oldSeatIndex = seatIndexByUser.get(userId);
                     if ((existingSeat != null && !userId.equals(existingSeat.userId)) || (oldSeatIndex != null && oldSeatIndex != seatIndex)) {
                         seatMapConsistent = false;
                         break;
@@ -482,13 +481,12 @@ public final class LocalHttpServer {
 
         ArrayList<String> confirmedMissingSeats = new ArrayList<String>();
         synchronized (seatTracker) {
-            Set<String> currentSeats = knownSeatKeys.keySet();
-            HashSet<String> safeCurrentSeats = StatBuffer.copyNonEmpty(currentSeats);
+            HashSet<String> safeCurrentSeats = StatBuffer.copyNonEmpty(knownSeatKeys.keySet());
             HashSet<String> safeIncomingSeats = StatBuffer.copyNonEmpty(incomingSeatKeys);
             String trackerKey = roomId == null ? "" : roomId;
-            if (!trackerKey.equals(seatTracker.key)) {
+            if (!trackerKey.equals(seatTracker.roomId)) {
                 seatTracker.entries.clear();
-                seatTracker.key = trackerKey;
+                seatTracker.roomId = trackerKey;
             }
             boolean showdownCurrentRound = false;
             if (safeIncomingSeats.size() > 0 && currentCount > 0 && currentCount >= Math.max(1, safeIncomingSeats.size() - 1)) {
@@ -498,7 +496,7 @@ public final class LocalHttpServer {
                 seatTracker.entries.clear();
             } else {
                 seatTracker.entries.keySet().retainAll(safeCurrentSeats);
-                int missingLimit = safeIncomingSeats.size() == 1 ? seatTracker.batchSize : seatTracker.retryLimit;
+                int missingLimit = safeIncomingSeats.size() == 1 ? seatTracker.singleSeatMissLimit : seatTracker.missLimit;
                 for (String seatKey : safeCurrentSeats) {
                     if (safeIncomingSeats.contains(seatKey)) {
                         seatTracker.entries.remove(seatKey);
@@ -646,11 +644,10 @@ public final class LocalHttpServer {
             String nickname = optFirstString(o, new String[] { "nickname", "nickName", "name", "userName" });
             if (userId.length() > 0 && seatIndex > 0) {
                 HudState state = HudState.INSTANCE;
-                Context ctx = context;
                 synchronized (state) {
                     if (userId.length() != 0 && seatIndex > 0) {
                         state.removeOtherSeatsAtIndex(userId, seatIndex);
-                        SeatState seat = (SeatState) state.seats.get(userId);
+                        SeatState seat = state.seats.get(userId);
                         if (seat == null) {
                             seat = new SeatState();
                             seat.userId = userId;
@@ -661,7 +658,7 @@ public final class LocalHttpServer {
                             seat.nickname = nickname;
                         }
                         state.applyCachedStat(seat);
-                        state.save(ctx);
+                        state.save(context);
                     }
                 }
             }
@@ -895,7 +892,6 @@ public final class LocalHttpServer {
     }
 
     public static String registerDevice(LocalHttpServer server, HudState state, String deviceId, String userId, String remark) throws Exception {
-        Context ctx = server.context;
         if (deviceId != null && deviceId.length() != 0) {
             JSONObject json = new JSONObject();
             json.put("deviceId", deviceId);
@@ -913,9 +909,9 @@ public final class LocalHttpServer {
             String registration = new JSONObject(response).optString("data", "");
             if (registration.length() > 0) {
                 account.registrationId = registration;
-                state.save(ctx);
+                state.save(server.context);
             }
-            state.log(ctx, "设备注册完成，响应内容未记录");
+            state.log(server.context, "设备注册完成，响应内容未记录");
             return registration;
         }
         return "";
@@ -943,8 +939,8 @@ public final class LocalHttpServer {
     }
 
     public static void writeResponse(OutputStream out, IndexedName response) throws IOException {
-        byte[] body = response.name.getBytes(StandardCharsets.UTF_8);
-        out.write(("HTTP/1.1 " + response.index + " OK\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: "
+        byte[] body = response.body.getBytes(StandardCharsets.UTF_8);
+        out.write(("HTTP/1.1 " + response.status + " OK\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: "
                 + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         out.write(body);
         out.flush();

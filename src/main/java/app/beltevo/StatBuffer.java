@@ -7,18 +7,18 @@ import java.util.Map;
 
 /**
  * Counts, per seat key of the current room, the showdown rounds in a row in which a known seat
- * was missing. A seat is removed once its count reaches batchSize (only one seat arrived) or
- * retryLimit (otherwise).
+ * was missing. A seat is removed once its count reaches singleSeatMissLimit (only one seat arrived)
+ * or missLimit (otherwise).
  */
 public final class StatBuffer {
-    public String key = "";
+    public String roomId = "";
     public final Map<String, Integer> entries = new HashMap<>();
-    public int batchSize = 3;
-    public int retryLimit = 2;
+    public int singleSeatMissLimit = 3;
+    public int missLimit = 2;
 
     public synchronized void reset() {
         entries.clear();
-        key = "";
+        roomId = "";
     }
 
     public static HashSet<String> copyNonEmpty(Collection<String> values) {
