@@ -18,9 +18,9 @@ public final class AiSummaryErrorTask implements Runnable {
 		this.message = message;
 		this.owner = owner;
 	}
-    public AiSummaryErrorTask(UserDetailActivity activity, String message, int generation) {
+    public AiSummaryErrorTask(UserDetailActivity activity, String requestId, int generation) {
         this.mode = 1;
-        this.message = message;
+        this.message = requestId;
         this.generation = generation;
         this.owner = activity;
     }

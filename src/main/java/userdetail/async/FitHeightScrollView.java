@@ -13,10 +13,10 @@ public final class FitHeightScrollView extends ScrollView {
 	}
 	@Override
 	public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-			DisplayMetrics dm = new DisplayMetrics();
-            activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+			DisplayMetrics metrics = new DisplayMetrics();
+            activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // 高度上限按屏幕高度减去 16dp 计算，至少 240dp
-            int desired = Math.max(activity.dp(240.0F), dm.heightPixels - activity.dp(16.0F));
-            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(desired, MeasureSpec.AT_MOST));
+            int maxHeight = Math.max(activity.dp(240.0F), metrics.heightPixels - activity.dp(16.0F));
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST));
 		}
 }

@@ -16,23 +16,22 @@ public final class UserDetailClickListener implements View.OnClickListener {
 	}
 	@Override
 	public final void onClick(View v) {
-				UserDetailActivity a = activity;
         switch (action) {
             case 0:
-                a.fetchRemote();
+                activity.fetchRemote();
                 break;
             case 1: {
-                a.requestAiSummary();
+                activity.requestAiSummary();
                 break;
             }
             case 2:
-                a.finish();
+                activity.finish();
                 break;
             case 3:
-                a.showPoolTable("srp");
+                activity.showPoolTable("srp");
                 break;
             default:
-                a.showPoolTable("3bp");
+                activity.showPoolTable("3bp");
                 break;
         }
 	}

@@ -24,13 +24,12 @@ public final class UserDetailLoader implements Runnable {
 	}
 	@Override
 	public final void run() {
-				UserDetailActivity a = activity;
         switch (kind) {
             case 0: {
                 JSONObject decisionData = null;
                 String err = "";
 				try {
-					String raw = ApiService.requestDecisionAdvice(HudState.INSTANCE, a.userId);
+					String raw = ApiService.requestDecisionAdvice(HudState.INSTANCE, activity.userId);
 					JSONObject root = new JSONObject(raw);
                     int code = root.optInt("code", 200);
                     if (code == 200) {
@@ -41,24 +40,24 @@ public final class UserDetailLoader implements Runnable {
                 } catch (Exception e) {
 					err = "决策快照读取失败: " + e.getMessage();
 				}
-                a.handler.post(new BackgroundTask(this, decisionData, err, 9, false));
+                activity.handler.post(new BackgroundTask(this, decisionData, err, 9, false));
                 break;
             }
             case 1: {
                 // 成功时传递原始统计结果，失败时传递错误信息
                 String raw;
 				try {
-                    if (a.isDpzx()) {
-                        raw = ApiService.fetchDpzxStats(a.userId);
+                    if (activity.isDpzx()) {
+                        raw = ApiService.fetchDpzxStats(activity.userId);
                     } else {
                         HashMap headers = ApiService.signedHeaders(HudState.INSTANCE, String.valueOf(System.currentTimeMillis() / 1000L * 1000L));
-                        raw = HttpUtil.get(ApiService.baseUrl() + "/prod-api/wepoker/games/stats?seatUserId=" + a.userId, headers);
+                        raw = HttpUtil.get(ApiService.baseUrl() + "/prod-api/wepoker/games/stats?seatUserId=" + activity.userId, headers);
                     }
-                    HudState.INSTANCE.updateSeatStat(a, a.stateUserId(), "", "", raw);
+                    HudState.INSTANCE.updateSeatStat(activity, activity.stateUserId(), "", "", raw);
                 } catch (Exception e) {
 					raw = "刷新失败: " + e.getMessage();
 				}
-                a.handler.post(new DispatchTask(this, raw, 10));
+                activity.handler.post(new DispatchTask(this, raw, 10));
                 break;
             }
             default: {
@@ -68,7 +67,7 @@ public final class UserDetailLoader implements Runnable {
                     JSONObject data = root.optJSONObject("data");
                     JSONObject quota = data == null ? null : data.optJSONObject("quota");
                     int remaining = quota == null ? -1 : quota.optInt("remaining", -1);
-                    a.handler.post(new UiUpdateTask(this, remaining, 0));
+                    activity.handler.post(new UiUpdateTask(this, remaining, 0));
                 } catch (Exception ignored) {
                 }
                 break;

@@ -625,8 +625,7 @@ public class UserDetailActivity extends Activity {
             aiSummaryLoading = false;
             return;
         }
-        int generation = aiSummaryGeneration;
-        new Thread(new UiUpdateTask(this, generation, 2), "WeHUD-ai-summary-latest").start();
+        new Thread(new UiUpdateTask(this, aiSummaryGeneration, 2), "WeHUD-ai-summary-latest").start();
     }
 
     private LinearLayout.LayoutParams matchWrap() {
