@@ -131,7 +131,7 @@ public class HudService extends Service {
             HudState.INSTANCE.log(this, "启动 8990 失败: " + e.getMessage());
         }
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        registerCompatReceiver();
+        registerServiceReceiver();
         // In embedded mode the overlay and its refresh loop are skipped, but the membership loop
         // still runs.
         if (usesSystemOverlay()) {
@@ -170,7 +170,7 @@ public class HudService extends Service {
         // windows back.
         handler.removeCallbacksAndMessages(null);
         removeOverlay();
-        unregisterCompatReceiver();
+        unregisterServiceReceiver();
         LocalHttpServer server = this.server;
         if (server != null) {
             // Locks the server object while running is cleared and the socket is closed and
@@ -620,12 +620,10 @@ public class HudService extends Service {
         if (active) {
             service.captureDetailSnapshot();
         } else {
-            boolean wasActive = service.detailOverlayActive;
-            int snapshotSize = service.detailSnapshotSeats.size();
-            long now = System.currentTimeMillis();
             // On return the capture time is reset only if a detail page was open and a snapshot
             // exists. The 90-second grace then counts from the return, not from opening.
-            service.detailSnapshotAtMillis = wasActive && snapshotSize > 0 ? now : service.detailSnapshotAtMillis;
+            service.detailSnapshotAtMillis = service.detailOverlayActive && service.detailSnapshotSeats.size() > 0
+                    ? System.currentTimeMillis() : service.detailSnapshotAtMillis;
         }
         // Set before the refresh is posted, so the posted refresh sees the new state.
         service.detailOverlayActive = active;
@@ -796,7 +794,7 @@ public class HudService extends Service {
         new Thread(new BackgroundTask(this, state, reason, 2, false), "WeHUD-member-service-check").start();
     }
 
-    private void registerCompatReceiver() {
+    private void registerServiceReceiver() {
         if (serviceReceiver != null) return;
         serviceReceiver = new BroadcastMessageReceiver(this, 0);
         // Only senders holding the internal permission can deliver to this receiver.
@@ -804,7 +802,7 @@ public class HudService extends Service {
                 INTERNAL_BROADCAST_PERMISSION, null);
     }
 
-    private void unregisterCompatReceiver() {
+    private void unregisterServiceReceiver() {
         if (serviceReceiver == null) return;
         try {
             unregisterReceiver(serviceReceiver);

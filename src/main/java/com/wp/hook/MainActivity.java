@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
             return;
         }
         setAuthSubmitting(true, "登录中...");
-        String deviceId = "wehud-" + Settings.Secure.getString(getContentResolver(), "android_id");
+        String deviceId = "wehud-" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         new Thread(new LoginTask(this, user, password, deviceId, Build.MODEL, 0), "WeHUD-login").start();
     }
 
