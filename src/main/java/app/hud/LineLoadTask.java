@@ -103,7 +103,6 @@ public final class LineLoadTask implements Runnable {
                 return;
             }
             case 0: {
-                WebGameActivity activity = this.activity;
                 // A refresh starts from a copy of the current lines and flags and, unlike first
                 // load, does not read the cache. If the fetch fails, the current lines are probed
                 // again.

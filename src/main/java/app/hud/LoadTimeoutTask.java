@@ -12,13 +12,13 @@ public final class LoadTimeoutTask implements Runnable {
     public final WebView webView;
     public final long webViewGeneration;
 
-    public LoadTimeoutTask(WebGameActivity webGameActivity, WebView webView, long webViewGeneration, LineDescriptor lineDescriptor, long navigationStamp, String url) {
+    public LoadTimeoutTask(WebGameActivity activity, WebView webView, long webViewGeneration, LineDescriptor line, long navigationStamp, String url) {
         this.webView = webView;
         this.webViewGeneration = webViewGeneration;
-        this.line = lineDescriptor;
+        this.line = line;
         this.navigationStamp = navigationStamp;
         this.url = url;
-        this.activity = webGameActivity;
+        this.activity = activity;
     }
 
     @Override

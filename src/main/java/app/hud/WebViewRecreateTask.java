@@ -7,10 +7,10 @@ public final class WebViewRecreateTask implements Runnable {
     public final LineDescriptor line;
     public final WebGameActivity activity;
 
-    public WebViewRecreateTask(WebGameActivity webGameActivity, long generation, LineDescriptor lineDescriptor) {
+    public WebViewRecreateTask(WebGameActivity activity, long generation, LineDescriptor line) {
         this.generation = generation;
-        this.line = lineDescriptor;
-        this.activity = webGameActivity;
+        this.line = line;
+        this.activity = activity;
     }
 
     @Override
