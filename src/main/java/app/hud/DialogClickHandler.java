@@ -57,7 +57,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     // its probe failed. The user only gets a warning.
                     activity.clearLineFailure(line.id);
                     ProbeResult probe = (ProbeResult) activity.lineProbes.get(line.id);
-                    if (probe != null && !probe.enabled) {
+                    if (probe != null && !probe.available) {
                         Toast.makeText(activity, "该线路检测失败，仍为你尝试打开", Toast.LENGTH_SHORT).show();
                     }
                 }
