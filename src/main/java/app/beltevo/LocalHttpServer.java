@@ -95,12 +95,7 @@ public final class LocalHttpServer {
             executor.execute(new DispatchTask(this, socket, 8));
         } catch (RejectedExecutionException e) {
             try {
-                OutputStream out = socket.getOutputStream();
-                byte[] jsonBytes = "{\"code\":503,\"msg\":\"server busy\"}".getBytes(StandardCharsets.UTF_8);
-                out.write(("HTTP/1.1 503 OK\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: "
-                        + jsonBytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-                out.write(jsonBytes);
-                out.flush();
+                writeResponse(socket.getOutputStream(), new IndexedName("{\"code\":503,\"msg\":\"server busy\"}", 503));
             } catch (Exception ignore) {}
             try { if (socket != null) socket.close(); } catch (Exception ignore) {}
             HudState.INSTANCE.log(context, "HTTP 请求过多，已拒绝新连接");

@@ -192,17 +192,12 @@ public final class DispatchTask implements Runnable {
                     }
                 } catch (Exception e) {
                     try {
-                        OutputStream outputStream = socket.getOutputStream();
-                        StringBuilder builder = new StringBuilder().append("{\"code\":500,\"msg\":\"");
                         String message = e.getMessage();
                         if (message == null) {
                             message = "";
                         }
-                        String json = builder.append(message.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"}").toString();
-                        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-                        outputStream.write(("HTTP/1.1 500 OK\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-                        outputStream.write(bytes);
-                        outputStream.flush();
+                        String json = "{\"code\":500,\"msg\":\"" + message.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
+                        LocalHttpServer.writeResponse(socket.getOutputStream(), new IndexedName(json, 500));
                     } catch (Exception ignored) {
                     }
                     HudState.INSTANCE.log(localHttpServer.context, "HTTP 处理异常: " + e.getMessage());
